@@ -1,0 +1,149 @@
+package com.torrazo.unipaas.ssj.integratedauthentication;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+public class Proxy {
+	private REQUEST_METHOD method; 
+	static class REQUEST_METHOD{
+		private REQUEST_METHOD(int value){
+			this.value = value;
+		}
+		
+		final static REQUEST_METHOD GET = new REQUEST_METHOD(0); 
+		final static REQUEST_METHOD POST = new REQUEST_METHOD(1);
+		int value;
+	}
+	
+	private Hashtable headers = new Hashtable(); 
+	private String requestUrl = null;
+	private int bindPort;
+	private ServerSocket serverSocket = null;
+	private Socket clientSocket = null;
+	
+	
+	public Proxy(int port){
+		bindPort = port;
+	}
+	
+	public synchronized static void main(String args[]) {
+		try {
+			if(args.length > 0){
+				int port = Integer.parseInt(args[0]);
+				new Proxy(port).execute();	
+			}
+			else {
+				System.out.println("usage Proxy <port>");
+			}
+		}
+		catch( Exception e ) {
+			e.printStackTrace();
+			System.err.println(e.getMessage());
+		}
+	}
+		
+	public synchronized void execute()throws Exception{
+		//open a serversocket
+		serverSocket = new ServerSocket(bindPort, 50, InetAddress.getByName(null));
+		System.err.println("<Proxy>OK</Proxy>");
+		while (true) {
+			//wait for client connections
+			acceptRequest();
+		} 
+	}
+		
+	private synchronized void acceptRequest()throws Exception{
+			clientSocket = serverSocket.accept();
+			processRequest(clientSocket);
+			clientSocket.close();
+	}
+		
+	private synchronized void processRequest(Socket clientSocket)throws Exception{
+			String line = null;
+			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
+			line = br.readLine();
+			String requests[] = line.split(" ");
+			method = (requests[0].trim().compareToIgnoreCase("GET") == 0) ? 
+						REQUEST_METHOD.GET
+						:REQUEST_METHOD.POST;
+			requestUrl = requests[1];
+			headers.clear();
+			//read all the headers
+			while ((line = br.readLine()).length() > 0){
+				String[] hdrs = line.split(":", 2);
+				headers.put(hdrs[0].toLowerCase().trim(), (hdrs.length > 1)
+																	? hdrs[1].trim()
+																	: "");		
+			}
+			//execute request
+			if(method == REQUEST_METHOD.GET) {			
+				//get the web page
+				executeGetRequest(wr);
+			}
+			else {
+				//post data
+				executePostRequest(br, wr);
+			}
+	}
+		
+	private synchronized void executeGetRequest(BufferedWriter wr)throws Exception{
+			StringBuffer response = new StringBuffer();
+			String payload =  HttpClient.executeRequest(REQUEST_METHOD.GET,
+													requestUrl, 
+													headers,
+													null);
+			response.append(prepareHeaders());
+			response.append(payload);
+			wr.write(response.toString());
+			wr.flush();
+	}		
+	
+	private synchronized void executePostRequest(BufferedReader br, BufferedWriter wr)throws Exception{
+			int contentLength = Integer.parseInt(((String)headers.get("content-length")).trim());
+			//read payload upto contentlength
+			char[] buf = new char[contentLength];
+			StringBuffer response = new StringBuffer();
+			String payload;
+			
+			br.read(buf);
+			payload =  HttpClient.executeRequest(REQUEST_METHOD.POST,
+				requestUrl, 
+				headers,
+				new String(buf));
+			response.append(prepareHeaders());
+			response.append(payload);
+			wr.write(response.toString());
+			wr.flush();
+	}
+	
+	private synchronized String prepareHeaders() {
+		Calendar cal = Calendar.getInstance();
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z"); 
+		String date = new StringBuffer().append("Date: ")
+										.append(sdf.format(cal.getTime()))
+										.append(" GMT")
+										.append("\n")
+										.toString();
+
+		String header = "HTTP/1.1 200 OK\n";
+		header = new StringBuffer().append(header).append(date).toString();
+		header = new StringBuffer().append(header).append("Connection: close\n").toString();
+		header = new StringBuffer().append(header)
+								   .append("Server: Systinet Server for Java/6.5.2 (Java/1.5.0_04; Windows XP/5.1; build SSJ-6.5.2-20060418-2005)\n")
+								   .toString();
+		header = new StringBuffer().append(header).append("Content-Type: text/xml; charset=utf-8\n").toString(); 
+		header = new StringBuffer().append(header).append("\n").toString();
+		
+		return header;
+	}
+
+}
