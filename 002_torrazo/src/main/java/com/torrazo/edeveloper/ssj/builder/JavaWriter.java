@@ -377,8 +377,8 @@ public class JavaWriter
 	                // generated cast and Class literal name the type setValue takes, not the
 	                // holder itself. The classes must already be compiled there, or loadClass
 	                // throws ClassNotFoundException. For package "a.b" and service "S" the
-	                // directory is the java.io.tmpdir value followed by "a\b/S/bin/".
-	                String url = new StringBuffer().append(System.getProperty("java.io.tmpdir")).append(_extraDataReader.getPackageName().replace('.','\\')).append("/").append(_extraDataReader.getServiceName()).append("/bin/").toString();
+	                // directory is the java.io.tmpdir value followed by "a/b/S/bin/".
+	                String url = new StringBuffer().append(System.getProperty("java.io.tmpdir")).append(_extraDataReader.getPackageName().replace('.','/')).append("/").append(_extraDataReader.getServiceName()).append("/bin/").toString();
 	                URL[] urlPath = new URL[] {new File(url).toURL() };
 	                URLClassLoader classLoader = new URLClassLoader(urlPath);
 	                Class innerClass = classLoader.loadClass(type);

@@ -212,8 +212,8 @@ public class OperationParam
           //  Check if this is a Date/Time Holder object.
           try
           {
-            // For package "a.b" and service "S" this is tmpdir + "a\b/S/bin/".
-            String url = System.getProperty("java.io.tmpdir") + extraDataReader.getPackageName().replace('.', '\\') +
+            // For package "a.b" and service "S" this is tmpdir + "a/b/S/bin/".
+            String url = System.getProperty("java.io.tmpdir") + extraDataReader.getPackageName().replace('.', '/') +
                          "/" + extraDataReader.getServiceName() + "/bin/";
             URL[] urlPath = {(new File(url)).toURL()};
             //  Add the bin directory to the classloader.

@@ -114,16 +114,16 @@ public class Wsdl2JavaImpl {
 			wsdl2Java.setIfacesPackage(packageName);
 
 			wsdl2Java.process();
-			String targetDir = outputDirectory + extraDataReader.getPackageName().replace('.', '\\') + "\\" + extraDataReader.getServiceName();
+			String targetDir = outputDirectory + extraDataReader.getPackageName().replace('.', '/') + "/" + extraDataReader.getServiceName();
 
 			// -- create bin directory
-			new File(targetDir + "\\bin").mkdirs();
+			new File(targetDir + "/bin").mkdirs();
 
 			// -- compile
 			compile(new File(targetDir));
 
 			// -- build java class
-			String newPackageName = packageName.replace('.', '\\');
+			String newPackageName = packageName.replace('.', '/');
 			
 			buildNewJavaFile(wsdlFile, outputDirectory + "/" + newPackageName + "/" + extraDataReader.getServiceName() + "Impl.java", extraDataReader);
 
@@ -132,12 +132,12 @@ public class Wsdl2JavaImpl {
 
 			String deployDesc = buildPackageXmlFile(extraDataReader);
 			
-			new File(targetDir + "\\bin").mkdirs();
+			new File(targetDir + "/bin").mkdirs();
 
 			// After new package.xml file was built
 			compile(new File(targetDir));
-			File f1 = new File(targetDir+ "\\" + extraDataReader.getServiceName() + "Impl.xmap");
-			File f2 = new File(targetDir + "\\bin\\" + extraDataReader.getPackageName().replace('.', '\\')  + "\\" + extraDataReader.getServiceName() + "\\mg.xmap");
+			File f1 = new File(targetDir+ "/" + extraDataReader.getServiceName() + "Impl.xmap");
+			File f2 = new File(targetDir + "/bin/" + extraDataReader.getPackageName().replace('.', '/')  + "/" + extraDataReader.getServiceName() + "/mg.xmap");
 			
 			f2.delete();
 			f1.renameTo(f2);
@@ -145,17 +145,17 @@ public class Wsdl2JavaImpl {
 			
 			
 
-			String[] packageLine = { "-p", extraDataReader.getServiceName(), "--classpath", targetDir + "\\bin", "--sourcepath", outputDirectory + "\\", "-n",
+			String[] packageLine = { "-p", extraDataReader.getServiceName(), "--classpath", targetDir + "/bin", "--sourcepath", outputDirectory + "/", "-n",
 					extraDataReader.getServiceName(), "-u", "/" + extraDataReader.getServiceName() + "/", "-c",
 					extraDataReader.getPackageName() + "." + extraDataReader.getServiceName() + "." + extraDataReader.getServiceName().substring(0, 1).toUpperCase().concat(extraDataReader.getServiceName().substring(1)) + "Impl", "--protocol",
 					extraDataReader.getSoapProtocol(), "--attachment-type", extraDataReader.getAttachmentsType(), "--soap-binding-style",
 					extraDataReader.getBindingEncoding().substring(0, extraDataReader.getBindingEncoding().indexOf('/')), "--soap-encoding-style",
 					extraDataReader.getBindingEncoding().substring(extraDataReader.getBindingEncoding().indexOf('/') + 1), "--dd", deployDesc, "--output",
-					extraDataReader.getJarLocation() + "\\" + extraDataReader.getServiceName() + ".jar", "--force" };
+					extraDataReader.getJarLocation() + "/" + extraDataReader.getServiceName() + ".jar", "--force" };
 
 			
-			File f3 = new File(targetDir + "\\bin\\java.log");
-			File f4 = new File(outputDirectory + "\\java.log");
+			File f3 = new File(targetDir + "/bin/java.log");
+			File f4 = new File(outputDirectory + "/java.log");
 			f4.delete();
 			f3.renameTo(f4);
 			CmdPackageTool.main(packageLine);
@@ -183,7 +183,7 @@ public class Wsdl2JavaImpl {
 			SecurityManager smBackup = System.getSecurityManager();
 			System.setSecurityManager(new SSJSecurityManager());
 			try {
-				String[] line = { "--deploy", "--target", extraDataReader.getSsjAddress(), "-j", extraDataReader.getJarLocation() + "\\" + extraDataReader.getServiceName() + ".jar",
+				String[] line = { "--deploy", "--target", extraDataReader.getSsjAddress(), "-j", extraDataReader.getJarLocation() + "/" + extraDataReader.getServiceName() + ".jar",
 						"--username", extraDataReader.getSsjUser(), "--password", extraDataReader.getSsjPassword(), "--redeploy" };
 				CmdDeployTool.main(line);
 			} catch (SecurityException e) {
@@ -299,10 +299,10 @@ public class Wsdl2JavaImpl {
 		File[] filesList = srcDirectory.listFiles();
 		String args[] = new String[4 + filesList.length - 2];
 		args[0] = "-d";
-		args[1] = srcDirectory.getAbsolutePath() + "\\bin";
+		args[1] = srcDirectory.getAbsolutePath() + "/bin";
 		args[2] = "-classpath";
 		args[3] = classPath;
-		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + "\\bin\\java.log")); 
+		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + "/bin/java.log")); 
 		System.setErr(errorPrintStream); 
 		System.err.println("Compilng ..."); 
 		int j = 0;

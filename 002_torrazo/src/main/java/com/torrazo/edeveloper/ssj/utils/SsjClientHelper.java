@@ -196,8 +196,7 @@ public class SsjClientHelper
 	public static void compileWsdl ( String tempFolder,
 			String wsdlUrl,String packageName,String waspHome,boolean compileAsClass ) throws Throwable  
 	{
-		// Paths here are built with Windows separators.
-		String outputLogFileName = tempFolder  + "\\WSDL2JAVA.log";
+		String outputLogFileName = tempFolder  + "/WSDL2JAVA.log";
 		
 		PrintStream errorPrintStream = new PrintStream( new FileOutputStream( outputLogFileName ) );
 		// Redirects stderr for the whole process, so generator and javac messages land in this log
@@ -253,7 +252,7 @@ public class SsjClientHelper
 		}
 		
 		// packageName is used verbatim as one folder name under tempFolder.
-		File srcDirectory = new File( tempFolder + "\\" + packageName );
+		File srcDirectory = new File( tempFolder + "/" + packageName );
 		FilenameFilter javaFileFilter = new JavaFileFilter();
 		
 		// Filter java files from the generated wsdl output
@@ -263,8 +262,7 @@ public class SsjClientHelper
 		String[] args = new String[ 3 + filesList.length];
 		args[0] = "-g";
 		args[1] = "-classpath";
-		// The classpath uses ';', the Windows path separator.
-		args[2] = waspHome + "\\lib\\wasp.jar;" + waspHome + "\\lib\\core_tools.jar";
+		args[2] = waspHome + "/lib/wasp.jar" + File.pathSeparator + waspHome + "/lib/core_tools.jar";
 		
 		for ( int i = 0; i < filesList.length; i++ )
 			args[i + 3] = filesList[i].getAbsolutePath();		
