@@ -1,0 +1,59 @@
+package com.torrazo.edeveloper.ssj.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SsjClientHelperTest {
+
+	@TempDir
+	File dir;
+
+	private File jar(String... namesAndContents) throws Exception {
+		File jar = new File(dir, "client.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (int i = 0; i < namesAndContents.length; i += 2) {
+				out.putNextEntry(new JarEntry(namesAndContents[i]));
+				out.write(namesAndContents[i + 1].getBytes("UTF-8"));
+			}
+		}
+		return jar;
+	}
+
+	@Test
+	void putJarEntryReplacesOrAddsAnEntryAndKeepsTheOthers() throws Exception {
+		String jar = jar("a.txt", "old", "b.txt", "kept").getPath();
+		SsjClientHelper.putJarEntry(jar, "a.txt", "new".getBytes("UTF-8"));
+		SsjClientHelper.putJarEntry(jar, "c/d.txt", "added".getBytes("UTF-8"));
+		assertEquals("new", new String(SsjClientHelper.getJarEntry(jar, "a.txt"), "UTF-8"));
+		assertEquals("kept", new String(SsjClientHelper.getJarEntry(jar, "b.txt"), "UTF-8"));
+		assertEquals("added", new String(SsjClientHelper.getJarEntry(jar, "c/d.txt"), "UTF-8"));
+	}
+
+	@Test
+	void aMissingEntryGivesEntryNotFound() throws Exception {
+		String jar = jar("a.txt", "x").getPath();
+		SsjClientHelper.HelperException e = assertThrows(SsjClientHelper.HelperException.class, () -> SsjClientHelper.getJarEntry(jar, "none.txt"));
+		assertEquals(3, e.getCode());
+	}
+
+	@Test
+	void makePackageWritesTheJarItsArgumentsName() throws Exception {
+		File classes = new File(dir, "classes/p");
+		classes.mkdirs();
+		Files.writeString(new File(classes, "A.class").toPath(), "bytes");
+		File dd = new File(dir, "package.xml");
+		Files.writeString(dd.toPath(), "<package/>");
+		File out = new File(dir, "out.jar");
+		SsjClientHelper.makePackage("--classpath$$" + new File(dir, "classes") + "$$--dd$$" + dd + "$$--output$$" + out);
+		assertEquals("bytes", new String(SsjClientHelper.getJarEntry(out.getPath(), "p/A.class"), "UTF-8"));
+		assertEquals("<package/>", new String(SsjClientHelper.getJarEntry(out.getPath(), "META-INF/package.xml"), "UTF-8"));
+	}
+}
