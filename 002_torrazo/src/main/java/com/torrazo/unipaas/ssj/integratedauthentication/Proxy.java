@@ -114,11 +114,11 @@ public class Proxy {
 			StringBuffer response = new StringBuffer();
 			String payload;
 			
-			br.read(buf);
+			int read = br.read(buf);
 			payload =  HttpClient.executeRequest(REQUEST_METHOD.POST,
 				requestUrl, 
 				headers,
-				new String(buf));
+				new String(buf, 0, read));
 			response.append(prepareHeaders());
 			response.append(payload);
 			wr.write(response.toString());

@@ -153,8 +153,8 @@ class HttpClient {
 			Logger.log("Content length : " + contentLength, Logger.SEVERITY.INFO);
 			if(contentLength > 0){
 					char[] buf = new char[contentLength];
-					br.read(buf);
-					payload.append(buf);
+					int read = br.read(buf);
+					payload.append(buf, 0, read);
 			}else{
 				String line;
 				while((line = br.readLine())!=null){

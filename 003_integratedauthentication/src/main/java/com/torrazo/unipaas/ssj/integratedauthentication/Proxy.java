@@ -179,8 +179,8 @@ public class Proxy {
 		char[] buf = new char[contentLength];
 		StringBuffer response = new StringBuffer();
 		
-		br.read(buf);		
-		String soapRequest = new String(buf);
+		int read = br.read(buf);		
+		String soapRequest = new String(buf, 0, read);
 		Logger.log("SOAP Request length - " + soapRequest.length(), Logger.SEVERITY.INFO);
 		Logger.log(soapRequest);
 		

@@ -1,0 +1,75 @@
+package com.torrazo.unipaas.ssj.integratedauthentication;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.host.KerberosHost;
+
+class ProxyTest {
+	@TempDir
+	File dir;
+
+	@Test
+	@Timeout(60)
+	void forwardsGetAndPostAsTheTicketCacheUser() throws Exception {
+		KerberosHost host = new KerberosHost();
+		host.start(new File(dir, "kdc"));
+		String classes = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(e -> Paths.get(e).endsWith(Paths.get("001_torrazo", "target", "classes"))).findFirst().get();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", classes, "-Djava.security.krb5.conf=" + host.krb5Conf,
+				"-Djava.security.auth.login.config=" + new File("../003_integratedauthentication/jaas.conf").getAbsolutePath(),
+				"-Djavax.security.auth.useSubjectCredsOnly=true", "-Dcom.torrazo.ssj.integratedauth.debug=true",
+				Proxy.class.getName(), String.valueOf(port)).directory(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		builder.environment().put("KRB5CCNAME", host.ticketCache.getPath());
+		Process proxy = builder.start();
+		try {
+			BufferedReader err = new BufferedReader(new InputStreamReader(proxy.getErrorStream()));
+			String line;
+			while ((line = err.readLine()) != null && !line.equals("<Proxy>OK</Proxy>"));
+			assertNotNull(line, "the proxy did not start");
+
+			String get = send(port, "GET " + host.url + "page HTTP/1.1\r\nHost: localhost\r\n\r\n");
+			assertTrue(get.startsWith("HTTP/1.1 200 OK") && get.endsWith("\nprincipal=user@EXAMPLE.COM\nbody="), get);
+			String body = "<a>h\u00e9llo</a>";
+			String post = send(port, "POST " + host.url + "service HTTP/1.1\r\nContent-Type: text/xml; charset=utf-8\r\n"
+					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
+			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
+
+			File[] logs = dir.listFiles((d, name) -> name.matches("WsInteAuth\\d+\\.log"));
+			assertEquals(1, logs.length);
+			assertTrue(Files.readString(logs[0].toPath(), ISO_8859_1).contains("The requested URL is " + host.url + "service"));
+		} finally {
+			proxy.destroy();
+			proxy.waitFor();
+			host.stop();
+		}
+	}
+
+	private static String send(int port, String request) throws Exception {
+		try (Socket socket = new Socket("localhost", port)) {
+			socket.getOutputStream().write(request.getBytes(UTF_8));
+			return new String(socket.getInputStream().readAllBytes(), UTF_8);
+		}
+	}
+}
