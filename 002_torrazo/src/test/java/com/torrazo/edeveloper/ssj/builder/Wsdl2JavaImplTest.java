@@ -1,0 +1,77 @@
+package com.torrazo.edeveloper.ssj.builder;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.systinet.wasp.webservice.Initializable;
+
+import stubs.host.DeployTarget;
+
+class Wsdl2JavaImplTest {
+
+	@TempDir
+	Path dir;
+	private PrintStream err = System.err;
+	private String tmpdir = System.getProperty("java.io.tmpdir");
+	private String edf;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		// the builder joins file names to java.io.tmpdir, which therefore ends in '/'
+		System.setProperty("java.io.tmpdir", dir + "/");
+		edf = set(new String(getClass().getResourceAsStream("/sample/Calc.xml").readAllBytes(), UTF_8), "JarLocation", dir.toString());
+	}
+
+	@AfterEach
+	void tearDown() {
+		// compile() redirects System.err to its log and leaves it so
+		System.setErr(err);
+		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+
+	private static String set(String xml, String tag, String value) {
+		return xml.replaceFirst("<" + tag + ">[^<]*<", "<" + tag + ">" + value + "<");
+	}
+
+	private String build(String extraData) throws Exception {
+		return new Wsdl2JavaImpl().buildJar(getClass().getResourceAsStream("/sample/Calc.wsdl").readAllBytes(), extraData.getBytes(UTF_8));
+	}
+
+	@Test
+	void buildsServiceJar() throws Exception {
+		assertEquals("", build(edf));
+		File jar = dir.resolve("Calc.jar").toFile();
+		try (JarFile file = new JarFile(jar); URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader())) {
+			assertNotNull(file.getEntry("com/example/Calc/mg.xmap"));
+			String dd = new String(file.getInputStream(file.getEntry("META-INF/package.xml")).readAllBytes(), UTF_8);
+			assertTrue(dd.contains("implementation-class=\"com.example.Calc.CalcImpl\"") && dd.contains("applicationName=\"CalcApp\""), dd);
+			Class<?> impl = loader.loadClass("com.example.Calc.CalcImpl");
+			assertTrue(Initializable.class.isAssignableFrom(impl));
+			Set<String> methods = Arrays.stream(impl.getDeclaredMethods()).map(m -> m.getReturnType().getSimpleName() + " " + m.getName()
+					+ Arrays.stream(m.getParameterTypes()).map(Class::getSimpleName).collect(Collectors.joining(",", "(", ")"))).collect(Collectors.toSet());
+			assertEquals(Set.of("void init(ServiceInstance)", "void destroy()", "int add(int,int)", "String greet(String)", "void increment(IntHolder,int)",
+					"int divide(int,int,IntHolder)", "Date nextDay(Date)", "void addMinutes(TimeHolder,int)", "void log(String)"), methods);
+		}
+	}
+
+	@Test
+	void badExtraDataIsSaxProblem() {
+		MgSSJException e = assertThrows(MgSSJException.class, () -> build("<WebServiceBuilder><Namespace>"));
+		assertTrue(e.getMessage().startsWith("Problem in SAX parser"), e.getMessage());
+	}
+}
