@@ -70,6 +70,24 @@ class Wsdl2JavaImplTest {
 	}
 
 	@Test
+	void deploysToTarget() throws Exception {
+		Path store = Files.createDirectory(dir.resolve("store"));
+		DeployTarget target = new DeployTarget(0, store.toFile(), "admin", "secret");
+		try {
+			String address = target.getAddress();
+			edf = set(edf, "Deploy", "1");
+			for (String ssj : new String[] {address, address + "/"}) {
+				assertEquals(address + "/Calc/", build(set(edf, "SSJAddress", ssj)));
+				assertArrayEquals(Files.readAllBytes(dir.resolve("Calc.jar")), Files.readAllBytes(store.resolve("Calc.jar")));
+			}
+			MgSSJException e = assertThrows(MgSSJException.class, () -> build(set(set(edf, "SSJAddress", address), "SSJAdminPassword", "wrong")));
+			assertTrue(e.getMessage().startsWith("Problem with deploy:") && e.getMessage().contains("HTTP 401"), e.getMessage());
+		} finally {
+			target.stop();
+		}
+	}
+
+	@Test
 	void badExtraDataIsSaxProblem() {
 		MgSSJException e = assertThrows(MgSSJException.class, () -> build("<WebServiceBuilder><Namespace>"));
 		assertTrue(e.getMessage().startsWith("Problem in SAX parser"), e.getMessage());
