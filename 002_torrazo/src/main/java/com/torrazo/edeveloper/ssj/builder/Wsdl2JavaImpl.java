@@ -303,6 +303,7 @@ public class Wsdl2JavaImpl {
 		args[2] = "-classpath";
 		args[3] = classPath;
 		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + "/bin/java.log")); 
+		PrintStream stdErr = System.err;
 		System.setErr(errorPrintStream); 
 		System.err.println("Compilng ..."); 
 		int j = 0;
@@ -326,6 +327,8 @@ public class Wsdl2JavaImpl {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new MgSSJException("Problem with Compile");
+		} finally {
+			System.setErr(stdErr);
 		}
 
 	}

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 class SsjClientHelperTest {
 
@@ -55,5 +61,34 @@ class SsjClientHelperTest {
 		SsjClientHelper.makePackage("--classpath$$" + new File(dir, "classes") + "$$--dd$$" + dd + "$$--output$$" + out);
 		assertEquals("bytes", new String(SsjClientHelper.getJarEntry(out.getPath(), "p/A.class"), "UTF-8"));
 		assertEquals("<package/>", new String(SsjClientHelper.getJarEntry(out.getPath(), "META-INF/package.xml"), "UTF-8"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void compileWsdlGeneratesAndCompilesFromAWsdlBehindBasicCredentials(boolean compileAsClass) throws Throwable {
+		byte[] wsdl = getClass().getResourceAsStream("/sample/Hello.wsdl").readAllBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean allowed = ("Basic " + java.util.Base64.getEncoder().encodeToString("user:pw".getBytes())).equals(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? wsdl.length : -1);
+			if (allowed)
+				exchange.getResponseBody().write(wsdl);
+			exchange.close();
+		});
+		server.start();
+		PrintStream err = System.err;
+		try {
+			SsjClientHelper.compileWsdl(dir.getPath(), "http://user:pw@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass);
+			String generated = compileAsClass ? "HelloImpl" : "HelloPort";
+			assertTrue(new File(dir, "client/" + generated + ".java").isFile());
+			assertTrue(new File(dir, "client/" + generated + ".class").isFile());
+
+			SsjClientHelper.HelperException e = assertThrows(SsjClientHelper.HelperException.class,
+					() -> SsjClientHelper.compileWsdl(dir.getPath(), "http://user:wrong@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass));
+			assertEquals(7, e.getCode());
+		} finally {
+			System.setErr(err);
+			server.stop(0);
+		}
 	}
 }
