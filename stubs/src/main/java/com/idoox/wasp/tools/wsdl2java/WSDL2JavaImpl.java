@@ -12,10 +12,13 @@
  * Parameters are named after the WSDL parts: the input parts in order (a part also in the output
  * message is IN/OUT and becomes a holder), then the output-only parts as OUT holders, except the
  * first output-only part, which is the return value (void when there is none).
- * Types: the xsd simple types in SIMPLE_TYPES; holders are javax.xml.rpc.holders.*Holder, and for
- * xsd date and time a holder class generated in the same package with a public field value.
- * Complex types are not written yet: javaType is where a bean per complex type would be made and
- * listed in xmapTypes, which the xmap is written from.
+ * Types: the xsd simple types in SIMPLE_TYPES, for a part given by type or by an element of that
+ * type. A part given by an element of a complex type (a sequence of elements of those simple types
+ * but date and time, named or anonymous) gets a bean in the ifaces package, named after the type
+ * (an anonymous type after its element), with a public field per element and a no-argument
+ * constructor, and listed in the xmap. Holders are javax.xml.rpc.holders.*Holder, and for date, time
+ * and beans a holder class generated in the same package with a public field value, getValue() and
+ * setValue().
  */
 package com.idoox.wasp.tools.wsdl2java;
 
@@ -45,6 +48,7 @@ import javax.wsdl.Port;
 import javax.wsdl.PortType;
 import javax.wsdl.Service;
 import javax.wsdl.WSDLException;
+import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
@@ -53,6 +57,8 @@ import org.idoox.transport.client.Endpoint;
 import org.idoox.wasp.tools.common.FileCompilerIO;
 import org.idoox.wasp.tools.wsdl2java.WSDL2Java;
 import org.idoox.wasp.tools.wsdl2java.WSDL2JavaException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 public class WSDL2JavaImpl implements WSDL2Java {
@@ -80,9 +86,12 @@ public class WSDL2JavaImpl implements WSDL2Java {
     private String ifacesPackage;
     private String username;
     private String password;
+    private Definition definition;
 
     /** Holder classes to generate: simple name to the type of their value field. */
     private TreeMap<String, String> holders;
+    /** Beans to generate: simple name to their field declarations. */
+    private TreeMap<String, String> beans;
     /** One xmap entry per class made for a schema type: class, namespace, name. */
     private List<String[]> xmapTypes;
 
@@ -115,10 +124,11 @@ public class WSDL2JavaImpl implements WSDL2Java {
 
     public void process() throws WSDL2JavaException {
         try {
-            Definition definition = read();
+            definition = read();
             File folder = new File(compilerIO.getDirectory(), ifacesPackage.replace('.', '/'));
             folder.mkdirs();
             holders = new TreeMap<>();
+            beans = new TreeMap<>();
             xmapTypes = new ArrayList<>();
             List<String> kinds = Arrays.asList(backends.split("\\s*,\\s*"));
             if (kinds.contains("java")) {
@@ -144,7 +154,12 @@ public class WSDL2JavaImpl implements WSDL2Java {
                 write(folder, holder + ".java", "public class " + holder + " implements javax.xml.rpc.holders.Holder {\n"
                         + "\n\tpublic " + holders.get(holder) + " value;\n"
                         + "\n\tpublic " + holder + "() {\n\t}\n"
-                        + "\n\tpublic " + holder + "(" + holders.get(holder) + " value) {\n\t\tthis.value = value;\n\t}\n}\n");
+                        + "\n\tpublic " + holder + "(" + holders.get(holder) + " value) {\n\t\tthis.value = value;\n\t}\n"
+                        + "\n\tpublic " + holders.get(holder) + " getValue() {\n\t\treturn value;\n\t}\n"
+                        + "\n\tpublic void setValue(" + holders.get(holder) + " value) {\n\t\tthis.value = value;\n\t}\n}\n");
+            }
+            for (String bean : beans.keySet()) {
+                write(folder, bean + ".java", "public class " + bean + " {\n" + beans.get(bean) + "\n\tpublic " + bean + "() {\n\t}\n}\n");
             }
         } catch (WSDLException | IOException e) {
             throw new WSDL2JavaException("Cannot generate Java from the WSDL " + endpoint.getLocation() + ": " + e, e);
@@ -232,11 +247,11 @@ public class WSDL2JavaImpl implements WSDL2Java {
     }
 
     private String javaType(Operation operation, Part part) throws WSDL2JavaException {
-        return simpleType(operation, part)[1];
+        return type(operation, part)[1];
     }
 
     private String holderType(Operation operation, Part part) throws WSDL2JavaException {
-        String[] simple = simpleType(operation, part);
+        String[] simple = type(operation, part);
         if (!simple[2].isEmpty()) {
             return simple[2];
         }
@@ -245,8 +260,33 @@ public class WSDL2JavaImpl implements WSDL2Java {
         return ifacesPackage + "." + holder;
     }
 
-    private static String[] simpleType(Operation operation, Part part) throws WSDL2JavaException {
+    /** The SIMPLE_TYPES entry of the part's type, or {type name, bean class, ""} for a complex type. */
+    private String[] type(Operation operation, Part part) throws WSDL2JavaException {
         QName type = part.getTypeName();
+        Element element = part.getElementName() == null ? null : declaration("element", part.getElementName());
+        Element complex = null;
+        if (element != null) {
+            type = typeName(element);
+            List<Element> anonymous = children(element, "complexType");
+            if (type == null && !anonymous.isEmpty()) {
+                type = part.getElementName();
+                complex = anonymous.get(0);
+            } else if (type != null) {
+                complex = declaration("complexType", type);
+            }
+        }
+        String bean = complex == null ? null : bean(type, complex);
+        if (bean != null) {
+            return new String[] {type.getLocalPart(), bean, ""};
+        }
+        if (simple(type) != null) {
+            return simple(type);
+        }
+        throw new WSDL2JavaException("Part " + part.getName() + " of operation " + operation.getName() + " has type "
+                + (type != null ? type : "element " + part.getElementName()) + ", which is not supported", null);
+    }
+
+    private static String[] simple(QName type) {
         if (type != null && XSD.equals(type.getNamespaceURI())) {
             for (String[] simple : SIMPLE_TYPES) {
                 if (simple[0].equals(type.getLocalPart())) {
@@ -254,8 +294,64 @@ public class WSDL2JavaImpl implements WSDL2Java {
                 }
             }
         }
-        throw new WSDL2JavaException("Part " + part.getName() + " of operation " + operation.getName() + " has type "
-                + (type != null ? type : "element " + part.getElementName()) + ", which is not supported", null);
+        return null;
+    }
+
+    /** The bean class for a sequence of simple elements, noted for writing and for the xmap; null for any other type. */
+    private String bean(QName type, Element complex) {
+        List<Element> sequence = children(complex, "sequence");
+        if (sequence.size() != 1 || children(complex, null).size() != 1) {
+            return null;
+        }
+        String name = Character.toUpperCase(type.getLocalPart().charAt(0)) + type.getLocalPart().substring(1);
+        StringBuilder fields = new StringBuilder();
+        for (Element field : children(sequence.get(0), null)) {
+            String[] simple = simple(typeName(field));
+            if (!"element".equals(field.getLocalName()) || simple == null || simple[2].isEmpty()) {
+                return null;
+            }
+            fields.append("\n\tpublic ").append(simple[1]).append(' ').append(field.getAttribute("name")).append(";\n");
+        }
+        if (beans.put(name, fields.toString()) == null) {
+            xmapTypes.add(new String[] {ifacesPackage + "." + name, type.getNamespaceURI(), type.getLocalPart()});
+        }
+        return ifacesPackage + "." + name;
+    }
+
+    /** The schema's top-level declaration of that kind and name, or null. */
+    private Element declaration(String kind, QName name) {
+        if (definition.getTypes() != null) {
+            for (Object o : definition.getTypes().getExtensibilityElements()) {
+                Element schema = o instanceof Schema ? ((Schema) o).getElement() : null;
+                if (schema != null && name.getNamespaceURI().equals(schema.getAttribute("targetNamespace"))) {
+                    for (Element child : children(schema, kind)) {
+                        if (child.getAttribute("name").equals(name.getLocalPart())) {
+                            return child;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The xsd child elements of that local name (null: all), leaving out annotations. */
+    private static List<Element> children(Element parent, String kind) {
+        List<Element> children = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && XSD.equals(node.getNamespaceURI()) && !"annotation".equals(node.getLocalName())
+                    && (kind == null || kind.equals(node.getLocalName()))) {
+                children.add((Element) node);
+            }
+        }
+        return children;
+    }
+
+    /** The QName of the declaration's type attribute, or null. */
+    private static QName typeName(Element declaration) {
+        String type = declaration.getAttribute("type");
+        int colon = type.indexOf(':');
+        return type.isEmpty() ? null : new QName(declaration.lookupNamespaceURI(colon < 0 ? null : type.substring(0, colon)), type.substring(colon + 1));
     }
 
     private void write(File folder, String file, String body) throws IOException {
