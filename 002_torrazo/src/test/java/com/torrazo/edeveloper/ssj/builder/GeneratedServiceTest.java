@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -13,6 +12,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -44,7 +44,7 @@ class GeneratedServiceTest {
 
 	@TempDir
 	static Path dir;
-	static Object calc;
+	static Object calc, shop;
 	Map ctx = Current.getCallContext().getContextData();
 	List<Object> seen = new ArrayList<>();
 
@@ -55,6 +55,7 @@ class GeneratedServiceTest {
 		System.setProperty("java.io.tmpdir", dir + "/");
 		try {
 			calc = deploy("Calc");
+			shop = deploy("Shop");
 		} finally {
 			System.setErr(err);
 			System.setProperty("java.io.tmpdir", tmpdir);
@@ -82,19 +83,20 @@ class GeneratedServiceTest {
 	}
 
 	static Object call(Object service, String operation, Object... args) throws Exception {
-		for (Method method : service.getClass().getMethods()) {
-			if (method.getName().equals(operation)) {
-				return method.invoke(service, args);
-			}
-		}
-		throw new NoSuchMethodException(operation);
+		return Arrays.stream(service.getClass().getMethods()).filter(m -> m.getName().equals(operation)).findFirst().get().invoke(service, args);
 	}
 
-	/** A holder class the generator made beside the service. */
-	static Object holder(Object service, String name, Object value) throws Exception {
-		Object holder = service.getClass().getClassLoader().loadClass(service.getClass().getPackageName() + "." + name).getDeclaredConstructor().newInstance();
-		holder.getClass().getField("value").set(holder, value);
-		return holder;
+	/** An object of a class the generator made beside the service, with these fields set. */
+	static Object make(Object service, String name, Object... fields) throws Exception {
+		Object made = service.getClass().getClassLoader().loadClass(service.getClass().getPackageName() + "." + name).getDeclaredConstructor().newInstance();
+		for (int i = 0; i < fields.length; i += 2) {
+			made.getClass().getField((String) fields[i]).set(made, fields[i + 1]);
+		}
+		return made;
+	}
+
+	static Object get(Object object, String field) throws Exception {
+		return object.getClass().getField(field).get(object);
 	}
 
 	@BeforeEach
@@ -145,9 +147,9 @@ class GeneratedServiceTest {
 			seen.addAll(r.getArguments());
 			r.setModifiedArgument(0, (Integer) r.getArguments().get(0) + 60 * (Integer) r.getArguments().get(1));
 		});
-		Object time = holder(calc, "TimeHolder", new Time(at));
+		Object time = make(calc, "TimeHolder", "value", new Time(at));
 		call(calc, "addMinutes", time, 45);
-		Date later = ((Time) time.getClass().getField("value").get(time)).toJavaUtilDate();
+		Date later = ((Time) get(time, "value")).toJavaUtilDate();
 		assertEquals(LocalTime.of(14, 15, 15), later.toInstant().atZone(zone).toLocalTime().withNano(0));
 		assertEquals(List.of(DateTimeUtils.toMagicDate(day), DateTimeUtils.toMagicTime(at), 45), seen);
 	}
@@ -171,5 +173,24 @@ class GeneratedServiceTest {
 		assertNull(ctx.get("magic2"));
 		assertEquals("mime", ctx.get("attType"));
 		assertEquals("<EDEV_SOAP_HEADERS><b/></EDEV_SOAP_HEADERS>", ctx.get("XML_HEADERS"));
+	}
+
+	@Test
+	void complexTypesCrossAsXml() throws Exception {
+		Mgrequest.register("ShopApp", "price", r -> {
+			seen.addAll(r.getArguments());
+			r.setReturnValue("<invoice><item>pencil</item><total>2.5</total></invoice>");
+		});
+		Object invoice = call(shop, "price", make(shop, "Order", "item", "pencil", "quantity", 12));
+		assertEquals(List.of("pencil", 2.5), List.of(get(invoice, "item"), get(invoice, "total")));
+		assertTrue(seen.toString().matches("\\[<(\\w+:)?order xmlns(:\\w+)?=\"http://example.com/Shop\"><item>pencil</item><quantity>12</quantity></(\\w+:)?order>]"), seen.toString());
+		// no answer gives no bean
+		Mgrequest.register("ShopApp", "price", r -> r.setReturnValue(null));
+		assertNull(call(shop, "price", make(shop, "Order")));
+
+		Mgrequest.register("ShopApp", "restock", r -> r.setModifiedArgument(0, ((String) r.getArguments().get(0)).replace(">12<", ">20<")));
+		Object order = make(shop, "OrderHolder", "value", make(shop, "Order", "item", "pencil", "quantity", 12));
+		call(shop, "restock", order);
+		assertEquals(List.of("pencil", 20), List.of(get(get(order, "value"), "item"), get(get(order, "value"), "quantity")));
 	}
 }
