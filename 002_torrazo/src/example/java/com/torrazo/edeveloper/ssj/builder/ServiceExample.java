@@ -1,7 +1,6 @@
 package com.torrazo.edeveloper.ssj.builder;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -33,10 +32,7 @@ public class ServiceExample
 		// java.io.tmpdir is the builder's work folder and ends in '/'
 		String tmp = System.getProperty("java.io.tmpdir");
 		String edf = new String(ServiceExample.class.getResourceAsStream("/sample/Calc.xml").readAllBytes(), "UTF-8").replaceFirst("<JarLocation>[^<]*<", "<JarLocation>" + tmp + "<");
-		PrintStream err = System.err;
 		new Wsdl2JavaImpl().buildJar(ServiceExample.class.getResourceAsStream("/sample/Calc.wsdl").readAllBytes(), edf.getBytes("UTF-8"));
-		// the builder's compile step leaves System.err on its log
-		System.setErr(err);
 
 		// the server unpacks the package: the service finds its mg.xmap as a file
 		File folder = new File(tmp, "Calc-deployed");

@@ -3,7 +3,6 @@ package com.torrazo.edeveloper.ssj.builder;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -50,14 +49,12 @@ class GeneratedServiceTest {
 
 	@BeforeAll
 	static void deploy() throws Exception {
-		PrintStream err = System.err;
 		String tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", dir + "/");
 		try {
 			calc = deploy("Calc");
 			shop = deploy("Shop");
 		} finally {
-			System.setErr(err);
 			System.setProperty("java.io.tmpdir", tmpdir);
 		}
 	}

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -26,7 +25,6 @@ class Wsdl2JavaImplTest {
 
 	@TempDir
 	Path dir;
-	private PrintStream err = System.err;
 	private String tmpdir = System.getProperty("java.io.tmpdir");
 	private String edf;
 
@@ -39,8 +37,6 @@ class Wsdl2JavaImplTest {
 
 	@AfterEach
 	void tearDown() {
-		// compile() redirects System.err to its log and leaves it so
-		System.setErr(err);
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
