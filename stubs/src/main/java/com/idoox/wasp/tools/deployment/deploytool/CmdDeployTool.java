@@ -12,19 +12,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+
+import com.idoox.wasp.tools.deployment.packagemaker.CmdPackageTool;
 
 public class CmdDeployTool {
 
     public static void main(String[] args) {
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].startsWith("-")) {
-                boolean flag = i + 1 == args.length || args[i + 1].startsWith("-");
-                options.put(args[i], flag ? "" : args[++i]);
-            }
-        }
+        Map<String, String> options = CmdPackageTool.options(args);
         try {
             File jar = new File(options.get("-j"));
             String target = options.get("--target");

@@ -21,13 +21,7 @@ import java.util.stream.Stream;
 public class CmdPackageTool {
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].startsWith("-")) {
-                boolean flag = i + 1 == args.length || args[i + 1].startsWith("-");
-                options.put(args[i], flag ? "" : args[++i]);
-            }
-        }
+        Map<String, String> options = options(args);
         File output = new File(options.get("--output"));
         if (output.exists() && !options.containsKey("--force")) {
             throw new IOException("The package " + output + " exists; use --force to replace it");
@@ -45,5 +39,17 @@ public class CmdPackageTool {
                 jar.write(Files.readAllBytes(file));
             }
         }
+    }
+
+    /** Command-line options: "--name value", or "--name" alone (a flag, "") when no value follows. */
+    public static Map<String, String> options(String[] args) {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("-")) {
+                boolean flag = i + 1 == args.length || args[i + 1].startsWith("-");
+                options.put(args[i], flag ? "" : args[++i]);
+            }
+        }
+        return options;
     }
 }
