@@ -134,11 +134,9 @@ public class ClientHandler extends WaspGenericHandler {
 
             while (iter.hasNext()) {
                 AttachmentPart attachmentPart = (AttachmentPart) iter.next();
-                int size = attachmentPart.getSize();
                 InputStream input = (InputStream) attachmentPart.getContent();
-                // The buffer length comes from the size the attachment part reports.
-                byte[] attch = new byte[size];
-                input.read(attch);
+                // Read to the end of the stream, whatever size the attachment part reports.
+                byte[] attch = AttachmentHelper.createByteArray(input);
                 AttachmentHelper attachHlp = new AttachmentHelper(null, attch);
                 ctxData.put(new String(new StringBuffer().append("magic").append(index++).toString()), attachHlp);
             }

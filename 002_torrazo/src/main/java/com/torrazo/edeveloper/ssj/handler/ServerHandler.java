@@ -1,5 +1,7 @@
 package com.torrazo.edeveloper.ssj.handler;
 
+import com.torrazo.edeveloper.ssj.utils.AttachmentHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -47,10 +49,8 @@ public class ServerHandler extends WaspGenericHandler {
             while (iter.hasNext()) {
                 AttachmentPart attachmentPart = (AttachmentPart) iter.next();
 
-                int size = attachmentPart.getSize();
                 InputStream input = (InputStream) attachmentPart.getContent();
-                byte[] attch = new byte[size];
-                input.read(attch);
+                byte[] attch = AttachmentHelper.createByteArray(input);
 
                 // No count entry is written, so readers find the end at the first missing key.
                 ctxData.put(new String(new StringBuffer().append("magic").append(index).toString()), attch);

@@ -6,10 +6,16 @@ import com.torrazo.edeveloper.ssj.utils.AttachmentHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.util.Map;
 
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.rpc.JAXRPCException;
+import javax.xml.soap.AttachmentPart;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +71,18 @@ class HandlersTest {
     }
 
     @Test
+    void theServiceGetsAnAttachmentReadInPieces() throws Exception {
+        assertTrue(new ServerHandler().handleInput(inPieces()));
+        assertArrayEquals("abcd".getBytes(), (byte[]) ctx.get("magic1"));
+    }
+
+    @Test
+    void theCallerGetsAnAttachmentReadInPieces() throws Exception {
+        assertTrue(new ClientHandler().handleInput(inPieces()));
+        assertArrayEquals("abcd".getBytes(), ((AttachmentHelper) ctx.get("magic1")).getData());
+    }
+
+    @Test
     void headersWithoutTheirRootAreRefused() {
         ctx.put("XML_HEADERS", "<HEADERS><t:A xmlns:t=\"urn:t\">1</t:A></HEADERS>");
         assertThrows(JAXRPCException.class, () -> new ClientHandler().handleOutput(new WaspSOAPMessageContext(new WaspSOAPMessage())));
@@ -77,6 +95,28 @@ class HandlersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         msg.writeTo(out);
         return new WaspSOAPMessageContext(new WaspSOAPMessage(msg.getMimeHeaders(), new ByteArrayInputStream(out.toByteArray())));
+    }
+
+    /** A message whose one attachment's stream gives "abcd" in two reads. */
+    static WaspSOAPMessageContext inPieces() {
+        WaspSOAPMessage msg = new WaspSOAPMessage();
+        AttachmentPart part = msg.createAttachmentPart();
+        part.setDataHandler(new DataHandler(new DataSource() {
+            public InputStream getInputStream() {
+                return new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes()));
+            }
+            public OutputStream getOutputStream() {
+                return null;
+            }
+            public String getContentType() {
+                return "application/octet-stream";
+            }
+            public String getName() {
+                return "pieces";
+            }
+        }));
+        msg.addAttachmentPart(part);
+        return new WaspSOAPMessageContext(msg);
     }
 
     /** The header elements under XML_HEADERS' EDEV_SOAP_HEADERS root, as {namespace}name=text. */
