@@ -133,6 +133,11 @@ public class ClientHandler extends WaspGenericHandler {
             // Cleared first so headers from an earlier call don't remain when this reply has no
             // header children.
             ctxData.remove("XML_HEADERS");
+            // The same for the attachments and their count, so a reply with fewer parts leaves
+            // none of the earlier ones.
+            ctxData.remove("magic_attachments_size");
+            for (int i = 1; ctxData.remove("magic" + i) != null; i++)
+                ;
             // Read attachments
             while (iter.hasNext()) {
                 AttachmentPart attachment = (AttachmentPart) iter.next();

@@ -68,6 +68,21 @@ class HandlersTest {
     }
 
     @Test
+    void aReplyLeavesOnlyItsOwnAttachments() throws Exception {
+        WaspSOAPMessage msg = new WaspSOAPMessage();
+        msg.addAttachmentPart(msg.createAttachmentPart(new ByteArrayInputStream(BIN), "image/jpeg"));
+        ctx.put("magic1", new AttachmentHelper("dime", "first".getBytes()));
+        ctx.put("magic2", new AttachmentHelper("dime", "second".getBytes()));
+        ctx.put("magic_attachments_size", "2");
+        assertTrue(new ClientHandler().handleInput(wire(msg)));
+        assertArrayEquals(BIN, ((AttachmentHelper) ctx.get("magic1")).getData());
+        assertNull(ctx.get("magic2"));
+        assertEquals("1", ctx.get("magic_attachments_size"));
+        assertTrue(new ClientHandler().handleInput(wire(new WaspSOAPMessage())));
+        assertEquals(Map.of(), ctx);
+    }
+
+    @Test
     void headersWithoutTheirRootAreRefused() {
         ctx.put("XML_HEADERS", "<HEADERS><t:A xmlns:t=\"urn:t\">1</t:A></HEADERS>");
         assertThrows(JAXRPCException.class, () -> new ClientHandler().handleOutput(new WaspSOAPMessageContext(new WaspSOAPMessage())));

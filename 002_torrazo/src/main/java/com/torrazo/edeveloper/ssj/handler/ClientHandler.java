@@ -130,6 +130,11 @@ public class ClientHandler extends WaspGenericHandler {
 
             // remove any previous headers (headers from another previous method)
             ctxData.remove("XML_HEADERS");
+            // and the attachments and their count, so a reply with fewer parts leaves none of the
+            // earlier ones
+            ctxData.remove("magic_attachments_size");
+            for (int i = 1; ctxData.remove("magic" + i) != null; i++)
+                ;
 
 
             while (iter.hasNext()) {
