@@ -2,7 +2,6 @@ package com.torrazo.edeveloper.ssj.handler;
 
 import com.torrazo.edeveloper.ssj.utils.AttachmentHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,9 +80,8 @@ public class ClientHandler extends WaspGenericHandler {
                             return new InputSource(new StringReader(""));
                         }
                     });
-                    // The header string is turned into bytes with the platform default charset
-                    // before parsing.
-                    InputStream inXmlHeader = new ByteArrayInputStream(xmlHeader.getBytes());
+                    // The header string is parsed as characters, so no charset comes into it.
+                    InputSource inXmlHeader = new InputSource(new StringReader(xmlHeader));
                     Document doc = parser.parse(inXmlHeader);
                     // getElementsByTagName searches the whole document, so the first
                     // EDEV_SOAP_HEADERS element is used even when it is not the root.

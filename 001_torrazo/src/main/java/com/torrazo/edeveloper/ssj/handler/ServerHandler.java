@@ -128,7 +128,7 @@ public class ServerHandler extends WaspGenericHandler {
                             return new InputSource(new StringReader(""));
                         }
                     });
-                    InputStream inXmlHeader = new ByteArrayInputStream(xmlHeader.getBytes());
+                    InputSource inXmlHeader = new InputSource(new StringReader(xmlHeader));
                     Document doc = parser.parse(inXmlHeader);
                     // The first EDEV_SOAP_HEADERS element anywhere in the document is used, not
                     // necessarily the root.

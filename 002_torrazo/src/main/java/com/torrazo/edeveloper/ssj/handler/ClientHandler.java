@@ -2,8 +2,8 @@ package com.torrazo.edeveloper.ssj.handler;
 
 import com.torrazo.edeveloper.ssj.utils.AttachmentHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -26,6 +26,7 @@ import org.systinet.wasp.webservice.Current;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Client-side handler that moves attachments and SOAP headers between the message and the per-call
@@ -83,7 +84,7 @@ public class ClientHandler extends WaspGenericHandler {
                     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     factory.setExpandEntityReferences(false);
                     DocumentBuilder parser = factory.newDocumentBuilder();
-                    InputStream inXmlHeader = new ByteArrayInputStream(xmlHeader.getBytes());
+                    InputSource inXmlHeader = new InputSource(new StringReader(xmlHeader));
                     Document doc = parser.parse(inXmlHeader);
 
                     // This takes the first element with this name anywhere in the document, which

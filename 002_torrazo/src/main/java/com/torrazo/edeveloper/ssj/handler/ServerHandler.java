@@ -4,6 +4,7 @@ import com.torrazo.edeveloper.ssj.utils.AttachmentHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import org.systinet.wasp.webservice.Current;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Server-side counterpart of the client handler; here attachments sit in the context data as raw
@@ -133,7 +135,7 @@ public class ServerHandler extends WaspGenericHandler {
                     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     factory.setExpandEntityReferences(false);
                     DocumentBuilder parser = factory.newDocumentBuilder();
-                    InputStream inXmlHeader = new ByteArrayInputStream(xmlHeader.getBytes());
+                    InputSource inXmlHeader = new InputSource(new StringReader(xmlHeader));
                     Document doc = parser.parse(inXmlHeader);
 
                     // This takes the first EDEV_SOAP_HEADERS element anywhere in the document,
