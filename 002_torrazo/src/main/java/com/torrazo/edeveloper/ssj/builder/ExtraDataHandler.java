@@ -22,6 +22,7 @@ public class ExtraDataHandler extends DefaultHandler
   private HashMap _paramList;
   private OperationParam _operationParam;
   private boolean _isAttachment;
+  private StringBuffer _text = new StringBuffer();
 
 
   //
@@ -44,6 +45,7 @@ public class ExtraDataHandler extends DefaultHandler
     // Every start tag records its local name, so character data goes to the innermost open tag;
     // endElement resets it to "" so text between elements matches no known tag.
     _currentTag = localName;
+    _text.setLength(0);
     if (localName.equals("OPERATION"))
     {
        // The operation name is the first attribute's value, whatever that attribute is called.
@@ -66,15 +68,16 @@ public class ExtraDataHandler extends DefaultHandler
   public void characters(char[] ch, int start, int length) throws SAXException
   {
     // Inside an Attachment, text fills that parameter; otherwise it sets the reader's top-level
-    // settings.
+    // settings. A text can come in several pieces, so each sets the whole text read so far.
+    _text.append(ch, start, length);
     if (_isAttachment)
     {
       _operationParam.setTagValue(_currentTag, 
-                                  new String(ch, start, length), 
+                                  _text.toString(), 
                                   _extraDataReader);
     }
     else
-      _extraDataReader.setTagValue(_currentTag, new String(ch, start, length));
+      _extraDataReader.setTagValue(_currentTag, _text.toString());
   } /*...MgExtraDataHandler:characters...*/
 
 

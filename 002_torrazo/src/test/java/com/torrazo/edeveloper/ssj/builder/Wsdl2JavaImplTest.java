@@ -88,4 +88,10 @@ class Wsdl2JavaImplTest {
 		MgSSJException e = assertThrows(MgSSJException.class, () -> build("<WebServiceBuilder><Namespace>"));
 		assertTrue(e.getMessage().startsWith("Problem in SAX parser"), e.getMessage());
 	}
+
+	@Test
+	void extraDataTextInPieces() throws Exception {
+		// the parser hands over the text around an entity reference in pieces
+		assertEquals("R&D", new ExtraDataReader(set(edf, "ApplicationName", "R&amp;D").getBytes(UTF_8)).getApplicationName());
+	}
 }
