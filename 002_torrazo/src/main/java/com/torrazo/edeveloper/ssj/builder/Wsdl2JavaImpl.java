@@ -43,8 +43,8 @@ public class Wsdl2JavaImpl {
 
 	private static String ExtractHostname(String ServerAddress) {
 
-		String HostnamePort = ServerAddress.substring(ServerAddress.lastIndexOf('/') + 1);
-		return HostnamePort.substring(0, HostnamePort.lastIndexOf(':'));
+		String HostnamePort = ServerAddress.replaceFirst("^\\w+://", "").split("/")[0];
+		return HostnamePort.indexOf(':') == -1 ? HostnamePort : HostnamePort.substring(0, HostnamePort.lastIndexOf(':'));
 	}
 
 	public void buildNewJavaFile(String wsdlFile, String javaFile, ExtraDataReader extraDataReader) throws Exception {
@@ -84,6 +84,7 @@ public class Wsdl2JavaImpl {
 					if (helloVoice != null) {
 						helloVoice.allocate();
 						helloVoice.speak("Preparing.");
+						helloVoice.deallocate();
 					}
 				}
 				
@@ -244,6 +245,7 @@ public class Wsdl2JavaImpl {
 		InputStream xmlFile = this.getClass().getResourceAsStream("package_template.xml");
 
 		d = parser.parse(xmlFile);
+		xmlFile.close();
 
 		NamedNodeMap nodeMap = d.getElementsByTagName("package").item(0).getAttributes();
 		node = nodeMap.getNamedItem("name");
