@@ -111,6 +111,7 @@ public class JavaReader
 
     // Parameter numbering restarts at 1 for each operation; index 0 stands for the response.
     _indexParam = 1;
+    _attachmentOperation = false;
     // The previous header's end is kept before find() moves on, so once no header is left the
     // suffix search starts after the last one.
     if (_foundMatch)
@@ -143,7 +144,10 @@ public class JavaReader
       OperationParam attachmentParam;
       //  If the parameters were read from the extra xml, get them. Otherwise take the default one.
       if (attachmentsParams != null && (attachmentParam = (OperationParam)attachmentsParams.get(new Integer(0))) != null)
+      {
         paramsList.add(attachmentParam);
+        _attachmentOperation = true;
+      }
       else
         paramsList.add(response);
       return (new Operation(_matcher.group(), paramsList, operationName, _attachmentOperation));

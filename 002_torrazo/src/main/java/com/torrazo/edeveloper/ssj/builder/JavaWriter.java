@@ -112,10 +112,9 @@ public class JavaWriter
         String tempPrototype = operationPrototype.substring(0,operationPrototype.indexOf("{"));
         operationPrototype = new StringBuffer().append(tempPrototype).append("throws Exception").append("{").toString();
         writeln (operationPrototype);
-        // Checked on the rewritten prototype. Once set, the flag stays set for every later
-        // operation of this writer, and writeAttachments then omits the addAttachment call.
-        if (operationPrototype.indexOf("MessageAttachment") != -1)
-            _dontSendAttachments = true;
+        // Checked on the rewritten prototype, for this operation alone: with a MessageAttachment
+        // parameter, writeAttachments omits the addAttachment call.
+        _dontSendAttachments = operationPrototype.indexOf("MessageAttachment") != -1;
     }
     
     /**
@@ -158,8 +157,9 @@ public class JavaWriter
         		j++;
         	}
         }
-        // Drops the comma after the last appended parameter.
-        finalResponse.deleteCharAt(finalResponse.length() - 1);
+        // Drops the comma after the last appended parameter, if any.
+        if (finalResponse.charAt(finalResponse.length() - 1) == ',')
+        	finalResponse.deleteCharAt(finalResponse.length() - 1);
         // Appending ") {" gives writeOperation(String) the "{" it cuts at.
         finalResponse.insert(finalResponse.length(),") {");
         writeOperation(finalResponse.toString());
@@ -196,6 +196,7 @@ public class JavaWriter
             if (param.isAttachment())
             {
                 writeTryStatment();
+                writeln ("attachmentOutputStream.reset();");
                 writeln (new StringBuffer().append("attachmentInputStream = (java.io.InputStream)").append(paramName).append(".getData();").toString());
                 writeln ("if (attachmentInputStream != null)");
                 writeln ("{");
@@ -252,9 +253,14 @@ public class JavaWriter
         }
         else if (param.isTimeType())
         {
-            // Times are sent as Integer magic times.
+            writeln (new StringBuffer().append("if (").append(param.getParamName()).append("!= null)").toString() );
+            writeln ("{");
+            // Times are sent as Integer magic times; a null time is sent as null.
             writeln (new StringBuffer().append("Integer ").append(param.getParamName()).append("MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(").append(param.getParamName()).append(".toJavaUtilDate());").toString());
             writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append("MagicTime").toString());
+            writeln ("}");
+            writeln ("else");
+            writeln ("request.addArgument(null);");
         }
         else if (param.isTimeHolderType())
         {
@@ -553,6 +559,8 @@ public class JavaWriter
         	else
         		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Integer)request.getModifiedArgument(").append(index).append(")).shortValue());").toString();
         }
+        else if (javaType.equals("java.lang.Byte") && index == -1)
+        	return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Number)request.getReturnValue()).byteValue());").toString();
         else if (javaType.equals("java.lang.Boolean"))
         {
         	if (index == -1)

@@ -66,6 +66,8 @@ public class WsdlParser {
 					paramsList.put(name, param);
 				}
 
+				if (bindOper.getOperation().getOutput() == null)
+					continue;
 				List partsOutputList = bindOper.getOperation().getOutput().getMessage().getOrderedParts(null);
 				for (int j=0; j<partsOutputList.size(); j++){
 					Part part = (Part)partsOutputList.get(j);

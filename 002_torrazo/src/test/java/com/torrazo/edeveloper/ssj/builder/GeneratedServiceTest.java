@@ -3,6 +3,8 @@ package com.torrazo.edeveloper.ssj.builder;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -25,6 +27,8 @@ import javax.xml.rpc.holders.IntHolder;
 import org.idoox.config.Configurator;
 import org.idoox.transport.server.ServerConnection;
 import org.idoox.wasp.serialization.xsdbuiltin.Time;
+import org.idoox.wasp.types.MessageAttachment;
+import org.idoox.wasp.types.RequestMessageAttachment;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,7 +47,7 @@ class GeneratedServiceTest {
 
 	@TempDir
 	static Path dir;
-	static Object calc, shop;
+	static Object calc, shop, files;
 	Map ctx = Current.getCallContext().getContextData();
 	List<Object> seen = new ArrayList<>();
 
@@ -54,6 +58,7 @@ class GeneratedServiceTest {
 		try {
 			calc = deploy("Calc");
 			shop = deploy("Shop");
+			files = deploy("Files");
 		} finally {
 			System.setProperty("java.io.tmpdir", tmpdir);
 		}
@@ -189,5 +194,35 @@ class GeneratedServiceTest {
 		Object order = make(shop, "OrderHolder", "value", make(shop, "Order", "item", "pencil", "quantity", 12));
 		call(shop, "restock", order);
 		assertEquals(List.of("pencil", 20), List.of(get(get(order, "value"), "item"), get(get(order, "value"), "quantity")));
+	}
+
+	@Test
+	void attachmentsCrossAsBytes() throws Exception {
+		// fetch's only parameter is its answer, an attachment
+		Mgrequest.register("FilesApp", "fetch", r -> r.setReturnValue(new byte[] {7, 8}));
+		assertArrayEquals(new byte[] {7, 8}, ((InputStream) ((MessageAttachment) call(files, "fetch")).getData()).readAllBytes());
+		// each attachment argument carries its own bytes; store answers an xsd:byte
+		Mgrequest.register("FilesApp", "store", r -> {
+			seen.addAll(r.getArguments());
+			r.setReturnValue(r.getArguments().size());
+		});
+		RequestMessageAttachment first = new RequestMessageAttachment(), second = new RequestMessageAttachment();
+		first.setData(new ByteArrayInputStream(new byte[] {1, 2}));
+		second.setData(new ByteArrayInputStream(new byte[] {3}));
+		assertEquals((byte) 2, call(files, "store", first, second));
+		assertArrayEquals(new byte[] {3}, (byte[]) seen.get(1));
+	}
+
+	@Test
+	void oneWayOperationAfterAttachmentOperations() throws Exception {
+		byte[] in = {1};
+		Mgrequest.register("FilesApp", "remind", r -> {
+			seen.addAll(r.getArguments());
+			seen.addAll(r.getAttachments());
+		});
+		ctx.put("magic1", in);
+		// a null time is sent as null, and the call context's attachments are forwarded
+		call(files, "remind", (Object) null);
+		assertEquals(Arrays.asList(null, in), seen);
 	}
 }
