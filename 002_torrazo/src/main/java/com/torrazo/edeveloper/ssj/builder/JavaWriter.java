@@ -321,8 +321,8 @@ public class JavaWriter
             String type = param.getJavaType();
             if (response)
             {
-                // The return value can arrive as binary, null or a string. A string becomes bytes
-                // through getBytes with the platform default charset.
+                // The return value can arrive as binary, null or a string. A string becomes its
+                // UTF-8 bytes, the encoding the deserializer reads.
                 writeln ("if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ");
                 writeln ("magicBlob = (byte [])request.getReturnValue();");
                 writeln ("else if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ");
@@ -330,7 +330,7 @@ public class JavaWriter
                 writeln ("else");
                 writeln ("{");
                 writeln ("str = (String)request.getReturnValue();");
-                writeln ("magicBlob = str.getBytes();");
+                writeln ("magicBlob = str.getBytes(\"UTF-8\");");
                 writeln ("}");
                 writeln ("if (magicBlob != null)");
                 writeln ("inputStream = new java.io.ByteArrayInputStream(magicBlob);");
@@ -353,7 +353,7 @@ public class JavaWriter
                     writeln ("else");
                     writeln ("{");
                     writeln (new StringBuffer().append("str = (String)request.getModifiedArgument(").append(index).append(");").toString());
-                    writeln ("magicBlob = str.getBytes();");
+                    writeln ("magicBlob = str.getBytes(\"UTF-8\");");
                     writeln ("}");
                     writeln ("if (magicBlob != null)");
                     writeln ("inputStream = new java.io.ByteArrayInputStream(magicBlob);");
@@ -409,6 +409,7 @@ public class JavaWriter
 	                }
 	                else
 	                	type = innerClass.getName();
+	                classLoader.close();
             	}
                 // Without a blob, a holder keeps its old value and a response returns null.
                 writeln ("if (magicBlob != null)");
