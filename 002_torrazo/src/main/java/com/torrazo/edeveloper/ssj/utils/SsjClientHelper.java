@@ -81,8 +81,9 @@ public class SsjClientHelper
         	//reading from the jar file
         	File jarFile = new File (jarName);
         	JarFile jf =new JarFile(jarFile);
-        	// creating a temporary jar file that receives the updated contents
-        	File tempFile = new File( "jarName_temp.jar");
+        	// creating a temporary jar file beside the jar (on its volume, so the rename below can
+        	// succeed) that receives the updated contents
+        	File tempFile = new File( jarName + "_temp.jar");
             JarOutputStream jos = new JarOutputStream(new FileOutputStream( tempFile));
             
             Enumeration jfenum =jf.entries();
@@ -129,7 +130,7 @@ public class SsjClientHelper
      * Write the content of InputStream into the output JAR stream at the
      * specified location
      */
-    static void WriteContentsToJarOutputStream(InputStream in, JarOutputStream jos, ZipEntry ze){
+    static void WriteContentsToJarOutputStream(InputStream in, JarOutputStream jos, ZipEntry ze) throws IOException {
     	try {
     		jos.putNextEntry(ze);    	
     		int i;
@@ -139,7 +140,7 @@ public class SsjClientHelper
     			jos.flush(); // write the current byte to the jar
     		}
     		in.close();
-    	} catch (IOException ie) { ie.printStackTrace();}
+    	} catch (IOException ie) { ie.printStackTrace(); throw ie;}
     }
 	   /**
     * Extract a specified entry from the JAR file
@@ -156,6 +157,7 @@ public class SsjClientHelper
 			ZipEntry je = jar.getEntry( entryName );
 			if( je == null ) 
 			{
+				jar.close();
 				throw new HelperException(new SsjClientHelper(), ENTRY_NOT_FOUND,"Entry not found");
 			}
 	

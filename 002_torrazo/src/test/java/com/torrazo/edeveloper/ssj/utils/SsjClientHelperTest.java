@@ -1,12 +1,14 @@
 package com.torrazo.edeveloper.ssj.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -41,6 +43,30 @@ class SsjClientHelperTest {
 		assertEquals("new", new String(SsjClientHelper.getJarEntry(jar, "a.txt"), "UTF-8"));
 		assertEquals("kept", new String(SsjClientHelper.getJarEntry(jar, "b.txt"), "UTF-8"));
 		assertEquals("added", new String(SsjClientHelper.getJarEntry(jar, "c/d.txt"), "UTF-8"));
+	}
+
+	@Test
+	void putJarEntryUpdatesAJarOnAnotherVolumeThanTheWorkingFolder() throws Exception {
+		Path shm = Path.of("/dev/shm");
+		assumeTrue(Files.isWritable(shm));
+		File jar = Files.move(jar("a.txt", "x").toPath(), Files.createTempFile(shm, "client", ".jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING).toFile();
+		try {
+			SsjClientHelper.putJarEntry(jar.getPath(), "b.txt", "y".getBytes("UTF-8"));
+			assertEquals("x", new String(SsjClientHelper.getJarEntry(jar.getPath(), "a.txt"), "UTF-8"));
+		} finally {
+			jar.delete();
+		}
+	}
+
+	@Test
+	void anUnreadableEntryGivesJarCorruptedAndLeavesTheJar() throws Exception {
+		File jar = jar("a.txt", "old", "b.txt", "kept");
+		byte[] b = Files.readAllBytes(jar.toPath());
+		b[30 + (b[26] & 0xff) + (b[28] & 0xff)] = (byte) 0xff; // a.txt's deflated data now starts with an invalid block type
+		Files.write(jar.toPath(), b);
+		SsjClientHelper.HelperException e = assertThrows(SsjClientHelper.HelperException.class, () -> SsjClientHelper.putJarEntry(jar.getPath(), "c.txt", "new".getBytes("UTF-8")));
+		assertEquals(2, e.getCode());
+		assertEquals("kept", new String(SsjClientHelper.getJarEntry(jar.getPath(), "b.txt"), "UTF-8"));
 	}
 
 	@Test
