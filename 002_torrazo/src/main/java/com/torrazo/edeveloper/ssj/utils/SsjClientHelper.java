@@ -202,7 +202,8 @@ public class SsjClientHelper
 		
 		PrintStream errorPrintStream = new PrintStream( new FileOutputStream( outputLogFileName ) );
 		// Redirects stderr for the whole process, so generator and javac messages land in this log
-		// file.
+		// file; it is set back wherever the log is closed.
+		PrintStream stdErr = System.err;
 		System.setErr( errorPrintStream );	
 			
 		try
@@ -218,6 +219,7 @@ public class SsjClientHelper
 				url = url.concat(wsdlUrl.substring(UserInfoIdx + 1, wsdlUrl.length()));
     		    String tmpBuf = wsdlUrl.substring(wsdlUrl.lastIndexOf("//") + 2 , wsdlUrl.length());
     		    tmpBuf = tmpBuf.substring(0,tmpBuf.indexOf('@'));
+    		    if (tmpBuf.indexOf(':') == -1) tmpBuf = tmpBuf + ":"; // a user name without a password
     		    userName = tmpBuf.substring(0,tmpBuf.indexOf(':'));
     		    password = tmpBuf.substring(tmpBuf.indexOf(':') + 1, tmpBuf.length()); 
     		}            
@@ -243,6 +245,7 @@ public class SsjClientHelper
 		catch (Exception e)
 		{
 			errorPrintStream.close();
+			System.setErr( stdErr );
 			
 			StringWriter sw = new StringWriter();
     		PrintWriter pw = new PrintWriter(sw,true);
@@ -253,8 +256,8 @@ public class SsjClientHelper
 			throw new HelperException(new SsjClientHelper(), PARSE_FAILED, sw.toString());
 		}
 		
-		// packageName is used verbatim as one folder name under tempFolder.
-		File srcDirectory = new File( tempFolder + "/" + packageName );
+		// The generator writes package a.b into the folder a/b under tempFolder.
+		File srcDirectory = new File( tempFolder + "/" + packageName.replace('.', '/') );
 		FilenameFilter javaFileFilter = new JavaFileFilter();
 		
 		// Filter java files from the generated wsdl output
@@ -283,6 +286,8 @@ public class SsjClientHelper
 		catch (Exception e)
 		{
 			e.printStackTrace(errorPrintStream);
+			errorPrintStream.close();
+			System.setErr( stdErr );
 			
 			StringWriter sw = new StringWriter();
     		PrintWriter pw = new PrintWriter(sw,true);
@@ -297,6 +302,7 @@ public class SsjClientHelper
         {
             e.printStackTrace(errorPrintStream);
             errorPrintStream.close();
+            System.setErr( stdErr );
           
     		StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw,true);
@@ -307,6 +313,7 @@ public class SsjClientHelper
     	}
         System.err.println( "Done" );
         errorPrintStream.close();
+        System.setErr( stdErr );
               
 		// Compile errors are reported as PARSE_FAILED, pointing to the log file rather than
 		// carrying the messages.

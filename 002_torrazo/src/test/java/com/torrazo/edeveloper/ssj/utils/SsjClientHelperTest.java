@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,7 +101,6 @@ class SsjClientHelperTest {
 			exchange.close();
 		});
 		server.start();
-		PrintStream err = System.err;
 		try {
 			SsjClientHelper.compileWsdl(dir.getPath(), "http://user:pw@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass);
 			String generated = compileAsClass ? "HelloImpl" : "HelloPort";
@@ -113,8 +111,13 @@ class SsjClientHelperTest {
 					() -> SsjClientHelper.compileWsdl(dir.getPath(), "http://user:wrong@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass));
 			assertEquals(7, e.getCode());
 		} finally {
-			System.setErr(err);
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void compileWsdlCompilesADottedPackageInItsFolders() throws Throwable {
+		SsjClientHelper.compileWsdl(dir.getPath(), getClass().getResource("/sample/Hello.wsdl").getPath(), "com.client", dir.getPath(), false);
+		assertTrue(new File(dir, "com/client/HelloPort.class").isFile());
 	}
 }
