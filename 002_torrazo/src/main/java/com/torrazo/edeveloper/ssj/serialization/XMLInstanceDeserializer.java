@@ -190,12 +190,18 @@ public class XMLInstanceDeserializer
                objectType = objectClass;
             }
 
-			toReturn[i] = xmlDeserializer.deserialize(tokenizer, token, objectType, deserializationContext, deserializationChain);
-			// The chain is released and the schema state left before the next element, so each
-			// element starts from the same context depth.
-			deserializationContext.releaseDeserializationChain(deserializationChain);
+			try
+			{
+				toReturn[i] = xmlDeserializer.deserialize(tokenizer, token, objectType, deserializationContext, deserializationChain);
+			}
+			finally
+			{
+				// The chain is released and the schema state left before the next element, also when
+				// this one fails, so each element and each call start from the same context depth.
+				deserializationContext.releaseDeserializationChain(deserializationChain);
 
-			deserializationContext.leave(subState);
+				deserializationContext.leave(subState);
+			}
 			//set to next token
 			tokenizer.next();
 		}

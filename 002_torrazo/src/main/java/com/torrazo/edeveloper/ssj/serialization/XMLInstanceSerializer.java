@@ -106,12 +106,18 @@ public class XMLInstanceSerializer
 		// NullPointerException here.
 		SerializationChain serializationChain = context.getSerializationChain(toSerialize.getClass());
 		XMLSerializer xmlSerializer = (XMLSerializer) serializationChain.getNextSerializerAs("systinet:xmlser/1.0");
-		xmlSerializer.serialize(writer, toSerialize, context, serializationChain);
-
-		//release serialization chain
-		context.releaseSerializationChain(serializationChain);
-		// Leaving the state restores the context for the next serialize call on this instance.
-		context.leave(state);
+		try
+		{
+			xmlSerializer.serialize(writer, toSerialize, context, serializationChain);
+		}
+		finally
+		{
+			//release serialization chain
+			context.releaseSerializationChain(serializationChain);
+			// Leaving the state restores the context for the next serialize call on this instance,
+			// also after a failed one.
+			context.leave(state);
+		}
 		//flush buffer
 		writer.flush();
 
