@@ -81,8 +81,9 @@ public class SsjClientHelper
         	//reading from the jar file
         	File jarFile = new File (jarName);
         	JarFile jf =new JarFile(jarFile);
-        	// creating a temporary jar file that receives the updated contents
-        	File tempFile = new File( "jarName_temp.jar");
+        	// creating a temporary jar file beside the jar (on its volume, so the rename below can
+        	// succeed) that receives the updated contents
+        	File tempFile = new File( jarName + "_temp.jar");
             JarOutputStream jos = new JarOutputStream(new FileOutputStream( tempFile));
             
             Enumeration jfenum =jf.entries();
@@ -129,7 +130,7 @@ public class SsjClientHelper
      * Write the content of InputStream into the output JAR stream at the
      * specified location
      */
-    static void WriteContentsToJarOutputStream(InputStream in, JarOutputStream jos, ZipEntry ze){
+    static void WriteContentsToJarOutputStream(InputStream in, JarOutputStream jos, ZipEntry ze) throws IOException {
     	try {
     		jos.putNextEntry(ze);    	
     		int i;
@@ -139,7 +140,7 @@ public class SsjClientHelper
     			jos.flush(); // write the current byte to the jar
     		}
     		in.close();
-    	} catch (IOException ie) { ie.printStackTrace();}
+    	} catch (IOException ie) { ie.printStackTrace(); throw ie;}
     }
 	   /**
     * Extract a specified entry from the JAR file
@@ -156,6 +157,7 @@ public class SsjClientHelper
 			ZipEntry je = jar.getEntry( entryName );
 			if( je == null ) 
 			{
+				jar.close();
 				throw new HelperException(new SsjClientHelper(), ENTRY_NOT_FOUND,"Entry not found");
 			}
 	
@@ -200,7 +202,8 @@ public class SsjClientHelper
 		
 		PrintStream errorPrintStream = new PrintStream( new FileOutputStream( outputLogFileName ) );
 		// Redirects stderr for the whole process, so generator and javac messages land in this log
-		// file.
+		// file; it is set back wherever the log is closed.
+		PrintStream stdErr = System.err;
 		System.setErr( errorPrintStream );	
 			
 		try
@@ -216,6 +219,7 @@ public class SsjClientHelper
 				url = url.concat(wsdlUrl.substring(UserInfoIdx + 1, wsdlUrl.length()));
     		    String tmpBuf = wsdlUrl.substring(wsdlUrl.lastIndexOf("//") + 2 , wsdlUrl.length());
     		    tmpBuf = tmpBuf.substring(0,tmpBuf.indexOf('@'));
+    		    if (tmpBuf.indexOf(':') == -1) tmpBuf = tmpBuf + ":"; // a user name without a password
     		    userName = tmpBuf.substring(0,tmpBuf.indexOf(':'));
     		    password = tmpBuf.substring(tmpBuf.indexOf(':') + 1, tmpBuf.length()); 
     		}            
@@ -241,6 +245,7 @@ public class SsjClientHelper
 		catch (Exception e)
 		{
 			errorPrintStream.close();
+			System.setErr( stdErr );
 			
 			StringWriter sw = new StringWriter();
     		PrintWriter pw = new PrintWriter(sw,true);
@@ -251,8 +256,8 @@ public class SsjClientHelper
 			throw new HelperException(new SsjClientHelper(), PARSE_FAILED, sw.toString());
 		}
 		
-		// packageName is used verbatim as one folder name under tempFolder.
-		File srcDirectory = new File( tempFolder + "/" + packageName );
+		// The generator writes package a.b into the folder a/b under tempFolder.
+		File srcDirectory = new File( tempFolder + "/" + packageName.replace('.', '/') );
 		FilenameFilter javaFileFilter = new JavaFileFilter();
 		
 		// Filter java files from the generated wsdl output
@@ -281,6 +286,8 @@ public class SsjClientHelper
 		catch (Exception e)
 		{
 			e.printStackTrace(errorPrintStream);
+			errorPrintStream.close();
+			System.setErr( stdErr );
 			
 			StringWriter sw = new StringWriter();
     		PrintWriter pw = new PrintWriter(sw,true);
@@ -295,6 +302,7 @@ public class SsjClientHelper
         {
             e.printStackTrace(errorPrintStream);
             errorPrintStream.close();
+            System.setErr( stdErr );
           
     		StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw,true);
@@ -305,6 +313,7 @@ public class SsjClientHelper
     	}
         System.err.println( "Done" );
         errorPrintStream.close();
+        System.setErr( stdErr );
               
 		// Compile errors are reported as PARSE_FAILED, pointing to the log file rather than
 		// carrying the messages.

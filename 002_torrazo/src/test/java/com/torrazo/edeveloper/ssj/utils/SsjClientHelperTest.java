@@ -1,12 +1,13 @@
 package com.torrazo.edeveloper.ssj.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -44,6 +45,30 @@ class SsjClientHelperTest {
 	}
 
 	@Test
+	void putJarEntryUpdatesAJarOnAnotherVolumeThanTheWorkingFolder() throws Exception {
+		Path shm = Path.of("/dev/shm");
+		assumeTrue(Files.isWritable(shm));
+		File jar = Files.move(jar("a.txt", "x").toPath(), Files.createTempFile(shm, "client", ".jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING).toFile();
+		try {
+			SsjClientHelper.putJarEntry(jar.getPath(), "b.txt", "y".getBytes("UTF-8"));
+			assertEquals("x", new String(SsjClientHelper.getJarEntry(jar.getPath(), "a.txt"), "UTF-8"));
+		} finally {
+			jar.delete();
+		}
+	}
+
+	@Test
+	void anUnreadableEntryGivesJarCorruptedAndLeavesTheJar() throws Exception {
+		File jar = jar("a.txt", "old", "b.txt", "kept");
+		byte[] b = Files.readAllBytes(jar.toPath());
+		b[30 + (b[26] & 0xff) + (b[28] & 0xff)] = (byte) 0xff; // a.txt's deflated data now starts with an invalid block type
+		Files.write(jar.toPath(), b);
+		SsjClientHelper.HelperException e = assertThrows(SsjClientHelper.HelperException.class, () -> SsjClientHelper.putJarEntry(jar.getPath(), "c.txt", "new".getBytes("UTF-8")));
+		assertEquals(2, e.getCode());
+		assertEquals("kept", new String(SsjClientHelper.getJarEntry(jar.getPath(), "b.txt"), "UTF-8"));
+	}
+
+	@Test
 	void aMissingEntryGivesEntryNotFound() throws Exception {
 		String jar = jar("a.txt", "x").getPath();
 		SsjClientHelper.HelperException e = assertThrows(SsjClientHelper.HelperException.class, () -> SsjClientHelper.getJarEntry(jar, "none.txt"));
@@ -76,7 +101,6 @@ class SsjClientHelperTest {
 			exchange.close();
 		});
 		server.start();
-		PrintStream err = System.err;
 		try {
 			SsjClientHelper.compileWsdl(dir.getPath(), "http://user:pw@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass);
 			String generated = compileAsClass ? "HelloImpl" : "HelloPort";
@@ -87,8 +111,13 @@ class SsjClientHelperTest {
 					() -> SsjClientHelper.compileWsdl(dir.getPath(), "http://user:wrong@localhost:" + server.getAddress().getPort() + "/Hello.wsdl", "client", dir.getPath(), compileAsClass));
 			assertEquals(7, e.getCode());
 		} finally {
-			System.setErr(err);
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void compileWsdlCompilesADottedPackageInItsFolders() throws Throwable {
+		SsjClientHelper.compileWsdl(dir.getPath(), getClass().getResource("/sample/Hello.wsdl").getPath(), "com.client", dir.getPath(), false);
+		assertTrue(new File(dir, "com/client/HelloPort.class").isFile());
 	}
 }
