@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public class Proxy
 	}
 
 	public synchronized void execute() throws Exception {
-		serverSocket = new ServerSocket(bindPort);
+		serverSocket = new ServerSocket(bindPort, 0, InetAddress.getByName(null));
 		System.err.println("<Proxy>OK</Proxy>");
 		Logger.log(new StringBuffer().append("Created Server Socket at ").append(bindPort).append(" waiting for client").toString(),INFO);
 		while(true){

@@ -4,11 +4,16 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -55,6 +60,12 @@ class ProxyTest {
 			String post = send(port, "POST " + host.url + "service HTTP/1.1\r\nContent-Type: text/xml; charset=utf-8\r\n"
 					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
 			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
+
+			// the proxy listens on loopback only
+			InetAddress other = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+					.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+			if (other != null)
+				assertThrows(ConnectException.class, () -> new Socket(other, port).close());
 
 			File[] logs = dir.listFiles((d, name) -> name.matches("WsInteAuth\\d+\\.log"));
 			assertEquals(1, logs.length);
