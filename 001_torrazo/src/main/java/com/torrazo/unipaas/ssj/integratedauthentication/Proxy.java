@@ -84,8 +84,16 @@ public class Proxy
 	private synchronized void acceptRequest()throws Exception{
 			clientSocket = serverSocket.accept();
 			Logger.log(new StringBuffer().append("Client connected with local port ").append(clientSocket.getLocalPort()).toString(), INFO);
-			processRequest(clientSocket);
-			clientSocket.close();
+			try{
+				processRequest(clientSocket);
+			}
+			catch(Exception e){
+				// one failed request must not stop the proxy
+				e.printStackTrace(System.out);
+			}
+			finally{
+				clientSocket.close();
+			}
 	}
 
 	private synchronized void processRequest(Socket clientSocket) throws Exception{

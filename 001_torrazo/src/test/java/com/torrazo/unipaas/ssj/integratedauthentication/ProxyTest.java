@@ -61,6 +61,9 @@ class ProxyTest {
 					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
 			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
 
+			// a failed request (a POST without Content-Length) gets its socket closed and the proxy goes on serving
+			assertEquals("", send(port, "POST " + host.url + "service HTTP/1.1\r\n\r\n"));
+			assertTrue(send(port, "GET " + host.url + "page HTTP/1.1\r\n\r\n").endsWith("\nbody="));
 			// the proxy listens on loopback only
 			InetAddress other = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
 					.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);

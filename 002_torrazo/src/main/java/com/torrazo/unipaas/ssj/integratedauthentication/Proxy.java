@@ -62,8 +62,16 @@ public class Proxy {
 		
 	private synchronized void acceptRequest()throws Exception{
 			clientSocket = serverSocket.accept();
-			processRequest(clientSocket);
-			clientSocket.close();
+			try {
+				processRequest(clientSocket);
+			}
+			catch( Exception e ) {
+				// one failed request must not stop the proxy
+				e.printStackTrace();
+			}
+			finally {
+				clientSocket.close();
+			}
 	}
 		
 	private synchronized void processRequest(Socket clientSocket)throws Exception{

@@ -52,6 +52,12 @@ class ProxyTest {
 			String post = send(port, "POST " + host.url + "service HTTP/1.1\r\nContent-Type: text/xml; charset=utf-8\r\n"
 					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
 			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
+
+			// a request closed before its headers end fails alone: the proxy goes on serving
+			try (Socket socket = new Socket("localhost", port)) {
+				socket.getOutputStream().write(("GET " + host.url + "page HTTP/1.1\r\n").getBytes(UTF_8));
+			}
+			assertTrue(send(port, "GET " + host.url + "page HTTP/1.1\r\n\r\n").endsWith("\nbody="));
 		} finally {
 			proxy.destroy();
 			proxy.waitFor();

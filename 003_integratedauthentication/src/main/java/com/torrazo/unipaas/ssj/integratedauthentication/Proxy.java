@@ -103,8 +103,14 @@ public class Proxy {
 	private synchronized void acceptRequest() throws Exception{		
 		clientSocket = serverSocket.accept();	
 		Logger.log("Client connected with local port " + clientSocket.getLocalPort(), Logger.SEVERITY.INFO);
-		processRequest(clientSocket);
-		clientSocket.close();	
+		try{
+			processRequest(clientSocket);
+		}catch(Exception e){
+			// one failed request must not stop the proxy
+			e.printStackTrace(System.out);
+		}finally{
+			clientSocket.close();
+		}
 	}
 	
 	/**

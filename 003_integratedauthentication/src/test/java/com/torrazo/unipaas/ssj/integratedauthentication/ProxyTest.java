@@ -56,6 +56,12 @@ class ProxyTest {
 					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
 			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
 
+			// a request closed before its headers end fails alone: the proxy goes on serving
+			try (Socket socket = new Socket("localhost", port)) {
+				socket.getOutputStream().write(("GET " + host.url + "page HTTP/1.1\r\n").getBytes(UTF_8));
+			}
+			assertTrue(send(port, "GET " + host.url + "page HTTP/1.1\r\n\r\n").endsWith("\nbody="));
+
 			File[] logs = dir.listFiles((d, name) -> name.matches("WsInteAuth\\d+\\.log"));
 			assertEquals(1, logs.length);
 			assertTrue(Files.readString(logs[0].toPath(), ISO_8859_1).contains("The requested URL is " + host.url + "service"));
