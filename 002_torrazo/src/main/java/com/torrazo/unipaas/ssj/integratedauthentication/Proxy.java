@@ -76,7 +76,8 @@ public class Proxy {
 		
 	private synchronized void processRequest(Socket clientSocket)throws Exception{
 			String line = null;
-			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			// ISO-8859-1 gives one char per byte, so the body is read by its Content-Length in bytes
+			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1"));
 			BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 			line = br.readLine();
 			String requests[] = line.split(" ");
@@ -122,11 +123,15 @@ public class Proxy {
 			StringBuffer response = new StringBuffer();
 			String payload;
 			
-			int read = br.read(buf);
+			int read = 0;
+			int count;
+			while (read < contentLength && (count = br.read(buf, read, contentLength - read)) != -1){
+				read += count;
+			}
 			payload =  HttpClient.executeRequest(REQUEST_METHOD.POST,
 				requestUrl, 
 				headers,
-				new String(buf, 0, read));
+				new String(new String(buf, 0, read).getBytes("ISO-8859-1")));
 			response.append(prepareHeaders());
 			response.append(payload);
 			wr.write(response.toString());

@@ -53,6 +53,10 @@ class ProxyTest {
 					+ "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
 			assertTrue(post.startsWith("HTTP/1.1 200 OK") && post.endsWith("\nprincipal=user@EXAMPLE.COM\nbody=" + body), post);
 
+			// a body split over two packets arrives whole
+			post = send(port, "POST " + host.url + "service HTTP/1.1\r\nContent-Length: " + body.getBytes(UTF_8).length
+					+ "\r\n\r\n<a>h\u00e9", "llo</a>");
+			assertTrue(post.endsWith("\nbody=" + body), post);
 			// a request closed before its headers end fails alone: the proxy goes on serving
 			try (Socket socket = new Socket("localhost", port)) {
 				socket.getOutputStream().write(("GET " + host.url + "page HTTP/1.1\r\n").getBytes(UTF_8));
@@ -65,9 +69,13 @@ class ProxyTest {
 		}
 	}
 
-	private static String send(int port, String request) throws Exception {
+	private static String send(int port, String... packets) throws Exception {
 		try (Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(request.getBytes(UTF_8));
+			socket.setSoTimeout(20000);
+			for (String packet : packets) {
+				socket.getOutputStream().write(packet.getBytes(UTF_8));
+				Thread.sleep(300);
+			}
 			return new String(socket.getInputStream().readAllBytes(), UTF_8);
 		}
 	}

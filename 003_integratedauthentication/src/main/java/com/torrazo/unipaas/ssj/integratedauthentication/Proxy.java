@@ -122,7 +122,8 @@ public class Proxy {
 		//get the header and determine what method is it really
 		String line = null;
 		Logger.log("processing request of client with localport " + clientSocket.getLocalPort(), Logger.SEVERITY.INFO);
-		BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+		// ISO-8859-1 gives one char per byte, so the body is read by its Content-Length in bytes
+		BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1"));
 		BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 		
 		line = br.readLine();
@@ -185,8 +186,12 @@ public class Proxy {
 		char[] buf = new char[contentLength];
 		StringBuffer response = new StringBuffer();
 		
-		int read = br.read(buf);		
-		String soapRequest = new String(buf, 0, read);
+		int read = 0;
+		int count;
+		while(read < contentLength && (count = br.read(buf, read, contentLength - read)) != -1){
+			read += count;
+		}
+		String soapRequest = new String(new String(buf, 0, read).getBytes("ISO-8859-1"));
 		Logger.log("SOAP Request length - " + soapRequest.length(), Logger.SEVERITY.INFO);
 		Logger.log(soapRequest);
 		
