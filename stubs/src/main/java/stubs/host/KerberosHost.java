@@ -98,7 +98,8 @@ public class KerberosHost {
 		}
 		byte[] body = ("principal=" + principal + "\nbody=" + new String(ex.getRequestBody().readAllBytes(),
 				StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(200, body.length);
+		// a path ending in /chunked gets its answer without a length (chunked)
+		ex.sendResponseHeaders(200, ex.getRequestURI().getPath().endsWith("/chunked") ? 0 : body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
 	}

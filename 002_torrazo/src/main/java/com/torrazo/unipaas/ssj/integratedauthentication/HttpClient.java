@@ -107,10 +107,11 @@ class HttpClient {
 				payload.append(buf, 0, total);
 			}
 			else {
-				//read till EOF
-				String line;
-				while ((line = br.readLine()) != null){
-					payload.append(line);
+				//read till EOF, line breaks included
+				char[] buf = new char[4096];
+				int count;
+				while ((count = br.read(buf)) != -1){
+					payload.append(buf, 0, count);
 				} 
 			}
 			br.close();

@@ -57,6 +57,8 @@ class ProxyTest {
 			post = send(port, "POST " + host.url + "service HTTP/1.1\r\nContent-Length: " + body.getBytes(UTF_8).length
 					+ "\r\n\r\n<a>h\u00e9", "llo</a>");
 			assertTrue(post.endsWith("\nbody=" + body), post);
+			// an answer without a length keeps its line breaks
+			assertTrue(send(port, "GET " + host.url + "chunked HTTP/1.1\r\n\r\n").endsWith("\nprincipal=user@EXAMPLE.COM\nbody="));
 			// a request closed before its headers end fails alone: the proxy goes on serving
 			try (Socket socket = new Socket("localhost", port)) {
 				socket.getOutputStream().write(("GET " + host.url + "page HTTP/1.1\r\n").getBytes(UTF_8));

@@ -153,12 +153,17 @@ class HttpClient {
 			Logger.log("Content length : " + contentLength, Logger.SEVERITY.INFO);
 			if(contentLength > 0){
 					char[] buf = new char[contentLength];
-					int read = br.read(buf);
+					int read = 0;
+					int count;
+					while(read < contentLength && (count = br.read(buf, read, contentLength - read)) != -1){
+						read += count;
+					}
 					payload.append(buf, 0, read);
 			}else{
-				String line;
-				while((line = br.readLine())!=null){
-					payload.append(line);
+				char[] buf = new char[4096];
+				int count;
+				while((count = br.read(buf))!=-1){
+					payload.append(buf, 0, count);
 				}
 			}
 			br.close();
