@@ -54,11 +54,13 @@ class HttpClient {
 		
 		// The action runs with the logged-in subject's credentials. An exception it throws arrives
 		// wrapped in PrivilegedActionException.
-		response = (byte[]) Subject.doAs(subject, action);
-		
-		Logger.log("Got response from Http Execute", Logger.SEVERITY.INFO);
-
-		context.logout();
+		try {
+			response = (byte[]) Subject.doAs(subject, action);
+			
+			Logger.log("Got response from Http Execute", Logger.SEVERITY.INFO);
+		} finally {
+			context.logout();
+		}
 		
 		Logger.log("Logged out successfully", Logger.SEVERITY.INFO);
 
@@ -108,11 +110,14 @@ class HttpClient {
 			conn.setRequestMethod("GET");
 			
 			// get response
-			byte[] response = getResponse(conn);
-			
-			Logger.log("Got response", Logger.SEVERITY.INFO);
-
-			conn.disconnect();
+			byte[] response;
+			try {
+				response = getResponse(conn);
+				
+				Logger.log("Got response", Logger.SEVERITY.INFO);
+			} finally {
+				conn.disconnect();
+			}
 			
 			return response;
 		}
@@ -143,13 +148,16 @@ class HttpClient {
 					Logger.SEVERITY.INFO);
 
 			// get full response
-			byte[] response = getResponse(conn);
-			
-			Logger.log("Got response", Logger.SEVERITY.INFO);
-
-			bo.close();
-			
-			conn.disconnect();
+			byte[] response;
+			try {
+				response = getResponse(conn);
+				
+				Logger.log("Got response", Logger.SEVERITY.INFO);
+			} finally {
+				bo.close();
+				
+				conn.disconnect();
+			}
 
 			return response;
 		}

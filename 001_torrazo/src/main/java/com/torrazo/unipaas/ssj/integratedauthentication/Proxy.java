@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Proxy
 {
@@ -194,7 +196,8 @@ public class Proxy
 
 	private synchronized byte[] prepareHeaders(){
 		Calendar cal = java.util.Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = new StringBuffer().append("Date: ").append(sdf.format(cal.getTime())).append(" GMT").append("\n").toString();
 		String header = "HTTP/1.1 200 OK\n";
 		header = new StringBuffer().append(header).append(date).toString();

@@ -25,8 +25,12 @@ class HttpClient {
 			LoginContext context = new LoginContext(JASS_CONFIG_NAME);
 			context.login();
 			Subject subject = context.getSubject();
-			response = (String)Subject.doAs(subject, action);
-			context.logout();
+			try {
+				response = (String)Subject.doAs(subject, action);
+			}
+			finally {
+				context.logout();
+			}
 			return response;
 	}
 	
@@ -58,8 +62,13 @@ class HttpClient {
 		private synchronized String executeGetRequest()throws Exception{
 			HttpURLConnection conn = getURLConnection();
 			conn.setRequestMethod("GET");
-			String response = getResponse(conn);
-			conn.disconnect();
+			String response;
+			try {
+				response = getResponse(conn);
+			}
+			finally {
+				conn.disconnect();
+			}
 			return response;
 		}		
 		
@@ -72,9 +81,13 @@ class HttpClient {
 			OutputStreamWriter ow = new OutputStreamWriter(conn.getOutputStream());  
 			ow.write(postdata);
 			ow.flush();
-			response = getResponse(conn);
-			ow.close();
-			conn.disconnect(); 
+			try {
+				response = getResponse(conn);
+			}
+			finally {
+				ow.close();
+				conn.disconnect(); 
+			}
 			return response;
 		}
 

@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Proxy {
 	private REQUEST_METHOD method; 
@@ -140,7 +142,8 @@ public class Proxy {
 	
 	private synchronized String prepareHeaders() {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z"); 
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US); 
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = new StringBuffer().append("Date: ")
 										.append(sdf.format(cal.getTime()))
 										.append(" GMT")

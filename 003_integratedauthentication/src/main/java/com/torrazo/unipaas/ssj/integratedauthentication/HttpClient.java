@@ -42,9 +42,12 @@ class HttpClient {
 		
 		Logger.log("Calling Http Request Execute as authenticated user", Logger.SEVERITY.INFO);
 		Subject subject = context.getSubject();
-		response = (String)Subject.doAs(subject, action);	
-		Logger.log("Got response from Http Exeute", Logger.SEVERITY.INFO);
-		context.logout();
+		try{
+			response = (String)Subject.doAs(subject, action);	
+			Logger.log("Got response from Http Exeute", Logger.SEVERITY.INFO);
+		}finally{
+			context.logout();
+		}
 		Logger.log("Logged out successfully", Logger.SEVERITY.INFO);
 		return response;		
 	}
@@ -92,9 +95,13 @@ class HttpClient {
 			HttpURLConnection conn = getURLConnection();		
 			Logger.log("Got HttpURLConnection", Logger.SEVERITY.INFO);
 			conn.setRequestMethod("GET");		
-			String response = getResponse(conn);		
-			Logger.log("Got response", Logger.SEVERITY.INFO);
-			conn.disconnect();
+			String response;
+			try{
+				response = getResponse(conn);		
+				Logger.log("Got response", Logger.SEVERITY.INFO);
+			}finally{
+				conn.disconnect();
+			}
 			return response;
 		}
 		
@@ -113,10 +120,14 @@ class HttpClient {
 			ow.write(postdata);
 			ow.flush();
 			Logger.log("Post Data sent. length "+ postdata.length(), Logger.SEVERITY.INFO);
-			String response = getResponse(conn);
-			Logger.log("Got response", Logger.SEVERITY.INFO);
-			ow.close();
-			conn.disconnect();
+			String response;
+			try{
+				response = getResponse(conn);
+				Logger.log("Got response", Logger.SEVERITY.INFO);
+			}finally{
+				ow.close();
+				conn.disconnect();
+			}
 			return response;
 		}
 		

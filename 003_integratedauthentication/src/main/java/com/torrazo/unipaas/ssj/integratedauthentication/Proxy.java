@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This is a proxy class used for performing integrated authentication. The clients that wants to perform integrated authentication
@@ -214,7 +216,8 @@ public class Proxy {
 	 */
 	private synchronized String prepareHeaders(){
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = "Date: " + (sdf.format(cal.getTime())) + " GMT" + "\n";		
 		String header = "HTTP/1.1 200 OK\n";
 		header = header +  date;
