@@ -9,11 +9,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Proxy
 {
@@ -72,7 +75,7 @@ public class Proxy
 	}
 
 	public synchronized void execute() throws Exception {
-		serverSocket = new ServerSocket(bindPort);
+		serverSocket = new ServerSocket(bindPort, 0, InetAddress.getByName(null));
 		System.err.println("<Proxy>OK</Proxy>");
 		Logger.log(new StringBuffer().append("Created Server Socket at ").append(bindPort).append(" waiting for client").toString(),INFO);
 		while(true){
@@ -83,8 +86,16 @@ public class Proxy
 	private synchronized void acceptRequest()throws Exception{
 			clientSocket = serverSocket.accept();
 			Logger.log(new StringBuffer().append("Client connected with local port ").append(clientSocket.getLocalPort()).toString(), INFO);
-			processRequest(clientSocket);
-			clientSocket.close();
+			try{
+				processRequest(clientSocket);
+			}
+			catch(Exception e){
+				// one failed request must not stop the proxy
+				e.printStackTrace(System.out);
+			}
+			finally{
+				clientSocket.close();
+			}
 	}
 
 	private synchronized void processRequest(Socket clientSocket) throws Exception{
@@ -185,7 +196,8 @@ public class Proxy
 
 	private synchronized byte[] prepareHeaders(){
 		Calendar cal = java.util.Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = new StringBuffer().append("Date: ").append(sdf.format(cal.getTime())).append(" GMT").append("\n").toString();
 		String header = "HTTP/1.1 200 OK\n";
 		header = new StringBuffer().append(header).append(date).toString();

@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Proxy {
 	private REQUEST_METHOD method; 
@@ -62,13 +64,22 @@ public class Proxy {
 		
 	private synchronized void acceptRequest()throws Exception{
 			clientSocket = serverSocket.accept();
-			processRequest(clientSocket);
-			clientSocket.close();
+			try {
+				processRequest(clientSocket);
+			}
+			catch( Exception e ) {
+				// one failed request must not stop the proxy
+				e.printStackTrace();
+			}
+			finally {
+				clientSocket.close();
+			}
 	}
 		
 	private synchronized void processRequest(Socket clientSocket)throws Exception{
 			String line = null;
-			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			// ISO-8859-1 gives one char per byte, so the body is read by its Content-Length in bytes
+			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1"));
 			BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 			line = br.readLine();
 			String requests[] = line.split(" ");
@@ -114,11 +125,15 @@ public class Proxy {
 			StringBuffer response = new StringBuffer();
 			String payload;
 			
-			int read = br.read(buf);
+			int read = 0;
+			int count;
+			while (read < contentLength && (count = br.read(buf, read, contentLength - read)) != -1){
+				read += count;
+			}
 			payload =  HttpClient.executeRequest(REQUEST_METHOD.POST,
 				requestUrl, 
 				headers,
-				new String(buf, 0, read));
+				new String(new String(buf, 0, read).getBytes("ISO-8859-1")));
 			response.append(prepareHeaders());
 			response.append(payload);
 			wr.write(response.toString());
@@ -127,7 +142,8 @@ public class Proxy {
 	
 	private synchronized String prepareHeaders() {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z"); 
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US); 
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = new StringBuffer().append("Date: ")
 										.append(sdf.format(cal.getTime()))
 										.append(" GMT")

@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This is a proxy class used for performing integrated authentication. The clients that wants to perform integrated authentication
@@ -103,8 +105,14 @@ public class Proxy {
 	private synchronized void acceptRequest() throws Exception{		
 		clientSocket = serverSocket.accept();	
 		Logger.log("Client connected with local port " + clientSocket.getLocalPort(), Logger.SEVERITY.INFO);
-		processRequest(clientSocket);
-		clientSocket.close();	
+		try{
+			processRequest(clientSocket);
+		}catch(Exception e){
+			// one failed request must not stop the proxy
+			e.printStackTrace(System.out);
+		}finally{
+			clientSocket.close();
+		}
 	}
 	
 	/**
@@ -116,7 +124,8 @@ public class Proxy {
 		//get the header and determine what method is it really
 		String line = null;
 		Logger.log("processing request of client with localport " + clientSocket.getLocalPort(), Logger.SEVERITY.INFO);
-		BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+		// ISO-8859-1 gives one char per byte, so the body is read by its Content-Length in bytes
+		BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1"));
 		BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 		
 		line = br.readLine();
@@ -179,8 +188,12 @@ public class Proxy {
 		char[] buf = new char[contentLength];
 		StringBuffer response = new StringBuffer();
 		
-		int read = br.read(buf);		
-		String soapRequest = new String(buf, 0, read);
+		int read = 0;
+		int count;
+		while(read < contentLength && (count = br.read(buf, read, contentLength - read)) != -1){
+			read += count;
+		}
+		String soapRequest = new String(new String(buf, 0, read).getBytes("ISO-8859-1"));
 		Logger.log("SOAP Request length - " + soapRequest.length(), Logger.SEVERITY.INFO);
 		Logger.log(soapRequest);
 		
@@ -203,7 +216,8 @@ public class Proxy {
 	 */
 	private synchronized String prepareHeaders(){
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = "Date: " + (sdf.format(cal.getTime())) + " GMT" + "\n";		
 		String header = "HTTP/1.1 200 OK\n";
 		header = header +  date;
