@@ -49,7 +49,7 @@ public class ClientHandler extends WaspGenericHandler {
             SOAPMessageContext messageContext = (SOAPMessageContext) context;
             // Add attachments
             for (; ; ) {
-                AttachmentHelper attachHlp = (AttachmentHelper) ctxData.get(new String(new StringBuffer().append("magic").append(index).toString()));
+                AttachmentHelper attachHlp = (AttachmentHelper) ctxData.get("magic" + index);
                 if (attachHlp != null) {
                     WaspSOAPMessage msg = (WaspSOAPMessage) messageContext.getMessage();
                     String attType = attachHlp.getType();
@@ -144,12 +144,12 @@ public class ClientHandler extends WaspGenericHandler {
                 AttachmentHelper attachHlp = new AttachmentHelper(null, attch);
                 // Keys run magic1, magic2, ... in message order. Each value is an AttachmentHelper
                 // with a null type holding the whole content.
-                ctxData.put(new String(new StringBuffer().append("magic").append(index++).toString()), attachHlp);
+                ctxData.put("magic" + index++, attachHlp);
             }
             // Only set when at least one part was read, and stored as a string: three parts give
             // "3".
             if (index > 1) // Insert the number of the attachments read to the context
-                ctxData.put(new String("magic_attachments_size"), new String(String.valueOf(index - 1)));
+                ctxData.put("magic_attachments_size", String.valueOf(index - 1));
 
             SOAPHeader header = messageContext.getMessage().getSOAPPart().getEnvelope().getHeader();
             if (header != null) {
@@ -163,9 +163,9 @@ public class ClientHandler extends WaspGenericHandler {
                     isExist = true;
                     javax.xml.soap.Node node = (javax.xml.soap.Node) it.next();
                     Saaj2StringConverter s2c = new Saaj2StringConverter();
-                    XmlHeader = new StringBuffer().append(XmlHeader).append(s2c.toString(node)).toString();
+                    XmlHeader = XmlHeader + s2c.toString(node);
                 }
-                XmlHeader = new StringBuffer().append(XmlHeader).append("</EDEV_SOAP_HEADERS>").toString();
+                XmlHeader = XmlHeader + "</EDEV_SOAP_HEADERS>";
                 if (XmlHeader != null && isExist)
                     ctxData.put("XML_HEADERS", XmlHeader);
             }

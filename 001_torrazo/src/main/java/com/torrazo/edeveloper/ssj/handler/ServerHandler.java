@@ -53,7 +53,7 @@ public class ServerHandler extends WaspGenericHandler {
                 byte[] attch = readAttachment(input);
                 // Stored as byte[] rather than AttachmentHelper, because handleOutput casts back
                 // to byte[]. No attachment count is written on this side.
-                ctxData.put(new String(new StringBuffer().append("magic").append(index).toString()), attch);
+                ctxData.put("magic" + index, attch);
                 index++;
             }
             SOAPHeader header = messageContext.getMessage().getSOAPPart().getEnvelope().getHeader();
@@ -67,9 +67,9 @@ public class ServerHandler extends WaspGenericHandler {
                     isExist = true;
                     Node node = (Node) it.next();
                     Saaj2StringConverter s2c = new Saaj2StringConverter();
-                    XmlHeader = new StringBuffer().append(XmlHeader).append(s2c.toString(node)).toString();
+                    XmlHeader = XmlHeader + s2c.toString(node);
                 }
-                XmlHeader = new StringBuffer().append(XmlHeader).append("</EDEV_SOAP_HEADERS>").toString();
+                XmlHeader = XmlHeader + "</EDEV_SOAP_HEADERS>";
                 if (XmlHeader != null && isExist)
                     ctxData.put("XML_HEADERS", XmlHeader);
             }
@@ -102,7 +102,7 @@ public class ServerHandler extends WaspGenericHandler {
             for (; ; ) {
                 // The scan stops at the first missing index. A value of another type fails the
                 // cast and surfaces as a JAXRPCException.
-                buf = (byte[]) ctxData.get(new String(new StringBuffer().append("magic").append(index).toString()));
+                buf = (byte[]) ctxData.get("magic" + index);
                 if (buf != null) {
                     if (attType != null && attType.equalsIgnoreCase("dime"))
                         msg.setAttachmentType("application/dime");

@@ -50,7 +50,7 @@ public class Proxy
 		try{
 			String debugProp = System.getProperty("com.torrazo.ssj.integratedauth.debug");
 			if((debugProp != null) && (debugProp.compareToIgnoreCase("true") == 0)){
-				String filename = new StringBuffer().append("WsInteAuth").append(Calendar.getInstance().getTimeInMillis()).append(".log").toString();
+				String filename = "WsInteAuth" + Calendar.getInstance().getTimeInMillis() + ".log";
 				PrintStream console = new PrintStream(new FileOutputStream(filename));
 				System.setOut(console);
 				Logger.debug(true);
@@ -77,7 +77,7 @@ public class Proxy
 	public synchronized void execute() throws Exception {
 		serverSocket = new ServerSocket(bindPort, 0, InetAddress.getByName(null));
 		System.err.println("<Proxy>OK</Proxy>");
-		Logger.log(new StringBuffer().append("Created Server Socket at ").append(bindPort).append(" waiting for client").toString(),INFO);
+		Logger.log("Created Server Socket at " + bindPort + " waiting for client",INFO);
 		while(true){
 			acceptRequest();
 		}
@@ -85,7 +85,7 @@ public class Proxy
 
 	private synchronized void acceptRequest()throws Exception{
 			clientSocket = serverSocket.accept();
-			Logger.log(new StringBuffer().append("Client connected with local port ").append(clientSocket.getLocalPort()).toString(), INFO);
+			Logger.log("Client connected with local port " + clientSocket.getLocalPort(), INFO);
 			try{
 				processRequest(clientSocket);
 			}
@@ -101,7 +101,7 @@ public class Proxy
 	private synchronized void processRequest(Socket clientSocket) throws Exception{
 
 		String line = null;
-		Logger.log(new StringBuffer().append("processing request of client with localport ").append(clientSocket.getLocalPort()).toString(),INFO);
+		Logger.log("processing request of client with localport " + clientSocket.getLocalPort(),INFO);
 		// Input and output streams
 		BufferedInputStream bin = new BufferedInputStream(clientSocket.getInputStream());
 		BufferedOutputStream bout =new BufferedOutputStream(clientSocket.getOutputStream());
@@ -111,7 +111,7 @@ public class Proxy
 		String  requests[] = line.split(" ");
 		method = (requests[0].trim().compareToIgnoreCase("GET") == 0)? REQUEST_METHOD.GET : REQUEST_METHOD.POST;
 		requestUrl = requests[1];
-		Logger.log(new StringBuffer().append("The requested URL is ").append(requestUrl).toString(),INFO);
+		Logger.log("The requested URL is " + requestUrl,INFO);
 		headers.clear();
 		Logger.log("Headers sent by SSJ client :",INFO);
 		Logger.logLine();
@@ -152,9 +152,9 @@ public class Proxy
 	}
 
 	private synchronized void executeGetRequest(BufferedOutputStream bout) throws Exception{
-		Logger.log(new StringBuffer().append("Processing GET request URL : ").append(requestUrl).toString(),INFO);
+		Logger.log("Processing GET request URL : " + requestUrl,INFO);
 		byte[] payload = HttpClient.executeRequest(REQUEST_METHOD.GET,requestUrl,headers,null);
-		Logger.log(new StringBuffer().append("Response from HttpClient length - ").append(payload.length).toString(),INFO);
+		Logger.log("Response from HttpClient length - " + payload.length,INFO);
 		Logger.log(new String(payload,"UTF-8"));
 		byte[] outheaders = prepareHeaders();
 		byte[] fullPayload = new byte[outheaders.length + payload.length];
@@ -180,10 +180,10 @@ public class Proxy
 			remaining -= count;
 		}
 		byte [] buf = body.toByteArray();
-		Logger.log(new StringBuffer().append("SOAP Request length - ").append(buf.length).toString(),INFO);
+		Logger.log("SOAP Request length - " + buf.length,INFO);
 		Logger.log(new String(buf,"UTF-8"));
 		byte payload[] = HttpClient.executeRequest(REQUEST_METHOD.POST,requestUrl,headers,buf);
-		Logger.log(new StringBuffer().append("Response from HttpClient length - ").append(payload.length).toString(),INFO);
+		Logger.log("Response from HttpClient length - " + payload.length,INFO);
 		Logger.log(new String(payload,"UTF-8"));
 		byte[] outheaders = prepareHeaders();
 		byte []fullPayload = new byte[outheaders.length + payload.length];
@@ -195,16 +195,16 @@ public class Proxy
 	}
 
 	private synchronized byte[] prepareHeaders(){
-		Calendar cal = java.util.Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String date = new StringBuffer().append("Date: ").append(sdf.format(cal.getTime())).append(" GMT").append("\n").toString();
+		String date = "Date: " + sdf.format(cal.getTime()) + " GMT" + "\n";
 		String header = "HTTP/1.1 200 OK\n";
-		header = new StringBuffer().append(header).append(date).toString();
-		header = new StringBuffer().append(header).append("Connection: close\n").toString();
-		header = new StringBuffer().append(header).append("Server: Systinet Server for Java/6.5.2 (Java/1.5.0_04; Windows XP/5.1; build SSJ-6.5.2-20060418-2005)\n").toString();
-		header = new StringBuffer().append(header).append("Content-Type: text/xml; charset=utf-8\n").toString();
-		header = new StringBuffer().append(header).append("\n").toString();
+		header = header + date;
+		header = header + "Connection: close\n";
+		header = header + "Server: Systinet Server for Java/6.5.2 (Java/1.5.0_04; Windows XP/5.1; build SSJ-6.5.2-20060418-2005)\n";
+		header = header + "Content-Type: text/xml; charset=utf-8\n";
+		header = header + "\n";
 		return header.getBytes();
 	}
 }

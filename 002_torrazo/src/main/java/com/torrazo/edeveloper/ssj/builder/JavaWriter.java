@@ -110,7 +110,7 @@ public class JavaWriter
     private void writeOperation (String operationPrototype) throws IOException
     {
         String tempPrototype = operationPrototype.substring(0,operationPrototype.indexOf("{"));
-        operationPrototype = new StringBuffer().append(tempPrototype).append("throws Exception").append("{").toString();
+        operationPrototype = tempPrototype + "throws Exception" + "{";
         writeln (operationPrototype);
         // Checked on the rewritten prototype, for this operation alone: with a MessageAttachment
         // parameter, writeAttachments omits the addAttachment call.
@@ -138,11 +138,11 @@ public class JavaWriter
         if (response.getParamIndex() == 0)
         {
         	String[] responsePart = dividedPrototype[0].split(" ");
-        	responsePart[1] = new StringBuffer().append(response.getJavaType()).append(" ").toString(); 
-        	finalResponse.append (new StringBuffer().append(responsePart[0]).append(" ").append(responsePart[1]).append(responsePart[2]).append("(").toString());
+        	responsePart[1] = response.getJavaType() + " "; 
+        	finalResponse.append (responsePart[0] + " " + responsePart[1] + responsePart[2] + "(");
         }
         else
-        	finalResponse.append (new StringBuffer().append(dividedPrototype[0]).append("(").toString());
+        	finalResponse.append (dividedPrototype[0] + "(");
         // Params with an index above 0 are written from their own type and name. The others take
         // the next original parameter text in order, so their count must match the original
         // parameter count.
@@ -150,10 +150,10 @@ public class JavaWriter
         {
         	OperationParam param = (OperationParam)params.get(i);
         	if (param.getParamIndex() > 0)
-        		finalResponse.append(new StringBuffer().append(param.getJavaType()).append(" ").append(param.getParamName()).append(",").toString());
+        		finalResponse.append(param.getJavaType() + " " + param.getParamName() + ",");
         	else
         	{
-        		finalResponse.append(new StringBuffer().append(parameterPart[j]).append(",").toString());
+        		finalResponse.append(parameterPart[j] + ",");
         		j++;
         	}
         }
@@ -197,7 +197,7 @@ public class JavaWriter
             {
                 writeTryStatment();
                 writeln ("attachmentOutputStream.reset();");
-                writeln (new StringBuffer().append("attachmentInputStream = (java.io.InputStream)").append(paramName).append(".getData();").toString());
+                writeln ("attachmentInputStream = (java.io.InputStream)" + paramName + ".getData();");
                 writeln ("if (attachmentInputStream != null)");
                 writeln ("{");
                 writeln ("while ((length = attachmentInputStream.read(buffer)) != -1)");
@@ -218,13 +218,13 @@ public class JavaWriter
                 writeln ("outputStream = new java.io.ByteArrayOutputStream();");
                 // Holders are serialized through their getValue() content.
                 if (param.isHolder())
-                    paramName=new StringBuffer().append(paramName).append(".getValue()").toString();
-                writeln (new StringBuffer().append("if (").append(paramName).append("!= null)").toString() );
+                    paramName=paramName + ".getValue()";
+                writeln ("if (" + paramName + "!= null)" );
                 writeln ("{");
                 
                 // The value is serialized as XML under the param's element QName and sent as a
                 // UTF-8 string. A null value adds a null argument.
-                writeln (new StringBuffer().append("ser.serialize(outputStream, ").append(paramName).append(",").append("new javax.xml.namespace.QName(\"").append(param.getElement().getNamespaceURI()).append("\",\"").append(param.getElement().getLocalPart()).append("\"));").toString());
+                writeln ("ser.serialize(outputStream, " + paramName + "," + "new javax.xml.namespace.QName(\"" + param.getElement().getNamespaceURI() + "\",\"" + param.getElement().getLocalPart() + "\"));");
                 writeAddArgumentToStringAPI("outputStream");
                 writeln ("}");
                 writeln ("else");
@@ -236,11 +236,11 @@ public class JavaWriter
         else if (param.isDateType())
         {
             String paramName=param.getParamName();
-            writeln (new StringBuffer().append("if (").append(paramName).append("!= null)").toString() );
+            writeln ("if (" + paramName + "!= null)" );
             writeln ("{");
             // Dates are sent as Long magic dates; a null date is sent as null.
-            writeln (new StringBuffer().append("Long ").append(param.getParamName()).append("MagicDate = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicDate(").append(param.getParamName()).append(".toJavaUtilDate());").toString());
-            writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append("MagicDate").toString());
+            writeln ("Long " + param.getParamName() + "MagicDate = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicDate(" + param.getParamName() + ".toJavaUtilDate());");
+            writeAddArgumentAPI(param.getParamName() + "MagicDate");
             writeln ("}");
             writeln ("else");
             writeln ("request.addArgument(null);");
@@ -248,24 +248,24 @@ public class JavaWriter
         else if (param.isDateHolderType())
         {
             // Holder dates and times are converted without a null check.
-            writeln (new StringBuffer().append("Long ").append(param.getParamName()).append("MagicDate = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicDate(").append(param.getParamName()).append(".value.toJavaUtilDate());").toString());
-            writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append("MagicDate").toString());
+            writeln ("Long " + param.getParamName() + "MagicDate = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicDate(" + param.getParamName() + ".value.toJavaUtilDate());");
+            writeAddArgumentAPI(param.getParamName() + "MagicDate");
         }
         else if (param.isTimeType())
         {
-            writeln (new StringBuffer().append("if (").append(param.getParamName()).append("!= null)").toString() );
+            writeln ("if (" + param.getParamName() + "!= null)" );
             writeln ("{");
             // Times are sent as Integer magic times; a null time is sent as null.
-            writeln (new StringBuffer().append("Integer ").append(param.getParamName()).append("MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(").append(param.getParamName()).append(".toJavaUtilDate());").toString());
-            writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append("MagicTime").toString());
+            writeln ("Integer " + param.getParamName() + "MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(" + param.getParamName() + ".toJavaUtilDate());");
+            writeAddArgumentAPI(param.getParamName() + "MagicTime");
             writeln ("}");
             writeln ("else");
             writeln ("request.addArgument(null);");
         }
         else if (param.isTimeHolderType())
         {
-            writeln (new StringBuffer().append("Integer ").append(param.getParamName()).append("MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(").append(param.getParamName()).append(".value.toJavaUtilDate());").toString());
-            writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append("MagicTime").toString());
+            writeln ("Integer " + param.getParamName() + "MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(" + param.getParamName() + ".value.toJavaUtilDate());");
+            writeAddArgumentAPI(param.getParamName() + "MagicTime");
         }
         else if (param.isJavaPrimitiveHolderType())
         {
@@ -275,15 +275,15 @@ public class JavaWriter
             // boxed with new.
             String javaType = param.getJavaLangType(param.getJavaType().substring(param.getJavaType().lastIndexOf('.' ) + 1,param.getJavaType().length() - 6).toLowerCase());
             if ((javaType.equals("java.math.BigInteger")) || (javaType.equals("byte[]")))
-                writeAddArgumentAPI(new StringBuffer().append(param.getParamName()).append(".value").toString());
+                writeAddArgumentAPI(param.getParamName() + ".value");
             else
-                writeAddArgumentAPI(new StringBuffer().append("new ").append(javaType).append("(").append(param.getParamName()).append(".value").append(")").toString());
+                writeAddArgumentAPI("new " + javaType + "(" + param.getParamName() + ".value" + ")");
         }
         else
         {
             // Plain primitives are boxed with the class getJavaLangType returns.
             String javaType = param.getJavaLangType(null);
-            writeAddArgumentAPI(new StringBuffer().append("new ").append(javaType).append("(").append(param.getParamName()).append(")").toString());
+            writeAddArgumentAPI("new " + javaType + "(" + param.getParamName() + ")");
         }
     }
     
@@ -341,18 +341,18 @@ public class JavaWriter
             {
                 if (param.isAttachment())
                 {
-                	writeln (new StringBuffer().append("magicBlob = (byte [])request.getModifiedArgument(").append(index).append(");").toString());
+                	writeln ("magicBlob = (byte [])request.getModifiedArgument(" + index + ");");
                 	writeln ("inputStream = new java.io.ByteArrayInputStream(magicBlob);");
                 }
                 else
                 {
-                    writeln (new StringBuffer().append("if (request.getModifiedArgumentsType(").append(index).append(") == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ").toString());
-                    writeln (new StringBuffer().append("magicBlob = (byte [])request.getModifiedArgument(").append(index).append(");").toString());
-                    writeln (new StringBuffer().append("else if (request.getModifiedArgumentsType(").append(index).append(") == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ").toString());
+                    writeln ("if (request.getModifiedArgumentsType(" + index + ") == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ");
+                    writeln ("magicBlob = (byte [])request.getModifiedArgument(" + index + ");");
+                    writeln ("else if (request.getModifiedArgumentsType(" + index + ") == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ");
                     writeln ("magicBlob = null;");
                     writeln ("else");
                     writeln ("{");
-                    writeln (new StringBuffer().append("str = (String)request.getModifiedArgument(").append(index).append(");").toString());
+                    writeln ("str = (String)request.getModifiedArgument(" + index + ");");
                     writeln ("magicBlob = str.getBytes(\"UTF-8\");");
                     writeln ("}");
                     writeln ("if (magicBlob != null)");
@@ -366,13 +366,13 @@ public class JavaWriter
             if (param.isAttachment())
             {
             	if (!response)
-            		writeln (new StringBuffer().append(param.getParamName()).append(".setData(inputStream);").toString());
+            		writeln (param.getParamName() + ".setData(inputStream);");
             	else
             	{
             		writeEndExecuteAPI();
-            		writeln (new StringBuffer().append(type).append(" ret").append(param.getParamName()).append(" = new ").append(type).append("();").toString());
-            		writeln (new StringBuffer().append("ret").append(param.getParamName()).append(".setData(inputStream);").toString());
-            		writeln (new StringBuffer().append("return ret").append(param.getParamName()).append(";").toString());
+            		writeln (type + " ret" + param.getParamName() + " = new " + type + "();");
+            		writeln ("ret" + param.getParamName() + ".setData(inputStream);");
+            		writeln ("return ret" + param.getParamName() + ";");
             	}
             }
             else
@@ -384,7 +384,7 @@ public class JavaWriter
 	                // holder itself. The classes must already be compiled there, or loadClass
 	                // throws ClassNotFoundException. For package "a.b" and service "S" the
 	                // directory is the java.io.tmpdir value followed by "a/b/S/bin/".
-	                String url = new StringBuffer().append(System.getProperty("java.io.tmpdir")).append(_extraDataReader.getPackageName().replace('.','/')).append("/").append(_extraDataReader.getServiceName()).append("/bin/").toString();
+	                String url = System.getProperty("java.io.tmpdir") + _extraDataReader.getPackageName().replace('.','/') + "/" + _extraDataReader.getServiceName() + "/bin/";
 	                URL[] urlPath = new URL[] {new File(url).toURL() };
 	                URLClassLoader classLoader = new URLClassLoader(urlPath);
 	                Class innerClass = classLoader.loadClass(type);
@@ -405,7 +405,7 @@ public class JavaWriter
 	                if (innerClass.isArray())
 	                {
 	                	innerClass = innerClass.getComponentType();
-	                	type = new StringBuffer().append(innerClass.getName()).append("[]").toString();
+	                	type = innerClass.getName() + "[]";
 	                }
 	                else
 	                	type = innerClass.getName();
@@ -414,15 +414,15 @@ public class JavaWriter
                 // Without a blob, a holder keeps its old value and a response returns null.
                 writeln ("if (magicBlob != null)");
                 writeln ("{");
-                writeln (new StringBuffer().append("objectTypes = new Class[] {").append(type).append(".class};").toString());
+                writeln ("objectTypes = new Class[] {" + type + ".class};");
                 writeln ("returned = deser.deserialize (inputStream, objectTypes);");
-                writeln (new StringBuffer().append(type).append(" ret").append(param.getParamName()).append(" = (").append(type).append(")returned[0];").toString());
+                writeln (type + " ret" + param.getParamName() + " = (" + type + ")returned[0];");
                 if (!response)
-                	writeln (new StringBuffer().append(param.getParamName()).append(".setValue(").append("ret").append(param.getParamName()).append(");").toString());
+                	writeln (param.getParamName() + ".setValue(" + "ret" + param.getParamName() + ");");
                 else if (response)
                 {
                 	writeEndExecuteAPI();
-                	writeln (new StringBuffer().append("return ret").append(param.getParamName()).append(";").toString());
+                	writeln ("return ret" + param.getParamName() + ";");
                 }
                 writeln ("}");
                 if (response)
@@ -438,7 +438,7 @@ public class JavaWriter
             {
             	writeln (getReturnStatment(javaType,param.getParamName(),-1));
             	writeEndExecuteAPI();
-            	writeln (new StringBuffer().append("return ret").append(param.getParamName()).append(";").toString());
+            	writeln ("return ret" + param.getParamName() + ";");
             }    
         }
         else if (param.isJavaPrimitiveHolderType())
@@ -452,9 +452,9 @@ public class JavaWriter
         		String javaType = param.getJavaLangType(param.getJavaType().substring(param.getJavaType().lastIndexOf('.' ) + 1,param.getJavaType().length() - 6).toLowerCase());
         		writeln (getReturnStatment(javaType,param.getParamName(),index));
         		if ((javaType.equals("java.lang.String")) || (javaType.equals("java.math.BigInteger")) || (javaType.equals("byte[]")))
-        			writeln (new StringBuffer().append(param.getParamName()).append(".value =").append(" ret").append(param.getParamName()).append(";").toString());
+        			writeln (param.getParamName() + ".value =" + " ret" + param.getParamName() + ";");
         		else
-        			writeln (new StringBuffer().append(param.getParamName()).append(".value =").append(" ret").append(param.getParamName()).append(".").append(primitiveType).append("Value();").toString());
+        			writeln (param.getParamName() + ".value =" + " ret" + param.getParamName() + "." + primitiveType + "Value();");
         	}	
         }
         else if ((param.isDateHolderType()) || (param.isDateType()))
@@ -463,7 +463,7 @@ public class JavaWriter
         	{	
         		// Dates come back as Long magic dates and are converted to an xsd Date.
         		writeln (getReturnStatment("java.lang.Long",param.getParamName(),-1));
-        		writeln (new StringBuffer().append("org.idoox.wasp.serialization.xsdbuiltin.Date retDateInternal = new org.idoox.wasp.serialization.xsdbuiltin.Date(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicDate(ret").append(param.getParamName()).append(".longValue()));").toString());
+        		writeln ("org.idoox.wasp.serialization.xsdbuiltin.Date retDateInternal = new org.idoox.wasp.serialization.xsdbuiltin.Date(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicDate(ret" + param.getParamName() + ".longValue()));");
         		writeEndExecuteAPI();
         		writeln ("return retDateInternal;");
         	}
@@ -472,8 +472,8 @@ public class JavaWriter
         			writeln (getReturnStatment("java.lang.Long",param.getParamName(),index));
         			// The index suffix keeps variable names distinct when several date params
         			// share one method.
-        			writeln (new StringBuffer().append("org.idoox.wasp.serialization.xsdbuiltin.Date paramDateInternal").append(String.valueOf(index)).append(" = new org.idoox.wasp.serialization.xsdbuiltin.Date(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicDate(ret").append(param.getParamName()).append(".longValue()));").toString());
-        			writeln (new StringBuffer().append(param.getParamName()).append(".value =").append("paramDateInternal").append(String.valueOf(index)).append(";").toString());
+        			writeln ("org.idoox.wasp.serialization.xsdbuiltin.Date paramDateInternal" + String.valueOf(index) + " = new org.idoox.wasp.serialization.xsdbuiltin.Date(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicDate(ret" + param.getParamName() + ".longValue()));");
+        			writeln (param.getParamName() + ".value =" + "paramDateInternal" + String.valueOf(index) + ";");
         	}
         }
         else if ((param.isTimeHolderType()) || (param.isTimeType()))
@@ -481,15 +481,15 @@ public class JavaWriter
         	if (response)
         	{	
         		writeln (getReturnStatment("java.lang.Integer",param.getParamName(),-1));
-        		writeln (new StringBuffer().append("org.idoox.wasp.serialization.xsdbuiltin.Time retDateInternal = new org.idoox.wasp.serialization.xsdbuiltin.Time(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicTime(ret").append(param.getParamName()).append("));").toString());
+        		writeln ("org.idoox.wasp.serialization.xsdbuiltin.Time retDateInternal = new org.idoox.wasp.serialization.xsdbuiltin.Time(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicTime(ret" + param.getParamName() + "));");
         		writeEndExecuteAPI();
         		writeln ("return retDateInternal;");
         	}
         	else
         	{
         		writeln (getReturnStatment("java.lang.Integer",param.getParamName(),index));
-        		writeln (new StringBuffer().append("org.idoox.wasp.serialization.xsdbuiltin.Time paramTimeInternal").append(String.valueOf(index)).append(" = new org.idoox.wasp.serialization.xsdbuiltin.Time(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicTime(ret").append(param.getParamName()).append("));").toString());
-                writeln (new StringBuffer().append(param.getParamName()).append(".value =").append("paramTimeInternal").append(String.valueOf(index)).append(";").toString());
+        		writeln ("org.idoox.wasp.serialization.xsdbuiltin.Time paramTimeInternal" + String.valueOf(index) + " = new org.idoox.wasp.serialization.xsdbuiltin.Time(com.torrazo.edeveloper.ssj.utils.DateTimeUtils.fromMagicTime(ret" + param.getParamName() + "));");
+                writeln (param.getParamName() + ".value =" + "paramTimeInternal" + String.valueOf(index) + ";");
         	}	
         }
         else
@@ -501,7 +501,7 @@ public class JavaWriter
             String javaType = param.getJavaLangType(param.getJavaType());
             writeln (getReturnStatment(javaType,param.getParamName(),-1));
             writeEndExecuteAPI();
-            writeln (new StringBuffer().append("return ret").append(param.getParamName()).append(".").append(param.getJavaType()).append("Value();").toString()); 
+            writeln ("return ret" + param.getParamName() + "." + param.getJavaType() + "Value();"); 
         }    
     }
         
@@ -519,11 +519,11 @@ public class JavaWriter
         		// not inherited ones. The names retObj and m are fixed, so this path can appear
         		// only once per generated method.
         		writeln("java.lang.reflect.Method m = retObj.getClass().getDeclaredMethod(\"floatValue\", null);");
-        		writeln(new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = ").append("(java.lang.Float) m.invoke(retObj, null);").toString());
+        		writeln(javaType + " ret" + paramName + " = " + "(java.lang.Float) m.invoke(retObj, null);");
         		return "";
         	}
         	else
-            	return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToFloat (request.getModifiedArgument(").append(index).append("));").toString();
+            	return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToFloat (request.getModifiedArgument(" + index + "));";
         }
         else if (javaType.equals("java.lang.Double"))
         {
@@ -531,57 +531,57 @@ public class JavaWriter
         	{
         		writeln("Object retObj = request.getReturnValue();");
         		writeln("java.lang.reflect.Method m = retObj.getClass().getDeclaredMethod(\"doubleValue\", null);");
-        		writeln(new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = ").append("(java.lang.Double) m.invoke(retObj, null);").toString());
+        		writeln(javaType + " ret" + paramName + " = " + "(java.lang.Double) m.invoke(retObj, null);");
         		return "";
         	}
         	else
-            	return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToDouble (request.getModifiedArgument(").append(index).append("));").toString();
+            	return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToDouble (request.getModifiedArgument(" + index + "));";
         }
         else if (javaType.equals("java.lang.Long"))
         {
         	if (index == -1)
-            	return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToLong (request.getReturnValue());").toString();
+            	return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToLong (request.getReturnValue());";
         	else
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToLong (request.getModifiedArgument(").append(index).append("));").toString();
+        		return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToLong (request.getModifiedArgument(" + index + "));";
         }
         else if (javaType.equals("java.lang.Integer"))
         {
         	if (index == -1)
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToInteger (request.getReturnValue());").toString();
+        		return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToInteger (request.getReturnValue());";
         	else
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToInteger (request.getModifiedArgument(").append(index).append("));").toString();
+        		return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToInteger (request.getModifiedArgument(" + index + "));";
         }
         else if (javaType.equals("java.lang.Short"))
         {
         	// The value is expected to be an Integer and is narrowed with shortValue, which keeps
         	// the low 16 bits: 70000 becomes 4464.
         	if (index == -1)
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Integer)request.getReturnValue()).shortValue());").toString();
+        		return javaType + " ret" + paramName + " = new " + javaType + "(((java.lang.Integer)request.getReturnValue()).shortValue());";
         	else
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Integer)request.getModifiedArgument(").append(index).append(")).shortValue());").toString();
+        		return javaType + " ret" + paramName + " = new " + javaType + "(((java.lang.Integer)request.getModifiedArgument(" + index + ")).shortValue());";
         }
         else if (javaType.equals("java.lang.Byte") && index == -1)
-        	return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Number)request.getReturnValue()).byteValue());").toString();
+        	return javaType + " ret" + paramName + " = new " + javaType + "(((java.lang.Number)request.getReturnValue()).byteValue());";
         else if (javaType.equals("java.lang.Boolean"))
         {
         	if (index == -1)
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Boolean)request.getReturnValue()).booleanValue());").toString();
+        		return javaType + " ret" + paramName + " = new " + javaType + "(((java.lang.Boolean)request.getReturnValue()).booleanValue());";
         	else
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = new ").append(javaType).append("(((java.lang.Boolean)request.getModifiedArgument(").append(index).append(")).booleanValue());").toString();
+        		return javaType + " ret" + paramName + " = new " + javaType + "(((java.lang.Boolean)request.getModifiedArgument(" + index + ")).booleanValue());";
         }
         else if (javaType.equals("java.math.BigInteger"))
         {
         	if (index == -1)
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToBigInteger (request.getReturnValue());").toString();
+        		return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToBigInteger (request.getReturnValue());";
         	else
-        		return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToBigInteger (request.getModifiedArgument(").append(index).append("));").toString();
+        		return javaType + " ret" + paramName + " = com.torrazo.edeveloper.ssj.utils.NumericUtils.ForceConversionToBigInteger (request.getModifiedArgument(" + index + "));";
         }    
         else if (javaType.equals("java.lang.String"))
         {
 			if (index == -1)
 	            return  getStringReturnstatments(javaType,paramName);
 	        else
-	            return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = (").append(javaType).append(")request.getModifiedArgument(").append(index).append(");").toString();
+	            return javaType + " ret" + paramName + " = (" + javaType + ")request.getModifiedArgument(" + index + ");";
         }
         else
         {
@@ -589,7 +589,7 @@ public class JavaWriter
         	if (index == -1)
 	            return  getByteArrayReturnstatments(javaType,paramName);
 	        else
-	            return new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = (").append(javaType).append(")request.getModifiedArgument(").append(index).append(");").toString();
+	            return javaType + " ret" + paramName + " = (" + javaType + ")request.getModifiedArgument(" + index + ");";
         }
     }
     
@@ -599,15 +599,15 @@ public class JavaWriter
      */
     private String getStringReturnstatments(String javaType, String paramName)
     {
-    	String ret = new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = null;").toString();
-    	ret = new StringBuffer().append(ret).append("if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = new String((byte [])request.getReturnValue());").toString();
-    	ret = new StringBuffer().append(ret).append("else if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = new String(\"\");").toString();
-    	ret = new StringBuffer().append(ret).append("else").toString();
-    	ret = new StringBuffer().append(ret).append("{").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = (String)request.getReturnValue();").toString();
-    	ret = new StringBuffer().append(ret).append("}").toString();
+    	String ret = javaType + " ret" + paramName + " = null;";
+    	ret = ret + "if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ";
+    	ret = ret + "ret" + paramName + " = new String((byte [])request.getReturnValue());";
+    	ret = ret + "else if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ";
+    	ret = ret + "ret" + paramName + " = new String(\"\");";
+    	ret = ret + "else";
+    	ret = ret + "{";
+    	ret = ret + "ret" + paramName + " = (String)request.getReturnValue();";
+    	ret = ret + "}";
     	return ret;
     }
     
@@ -617,15 +617,15 @@ public class JavaWriter
      */
     private String getByteArrayReturnstatments(String javaType, String paramName)
     {
-    	String ret = new StringBuffer().append(javaType).append(" ret").append(paramName).append(" = null;").toString();
-    	ret = new StringBuffer().append(ret).append("if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = (byte [])request.getReturnValue();").toString();
-    	ret = new StringBuffer().append(ret).append("else if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = (byte [])request.getReturnValue();").toString();
-    	ret = new StringBuffer().append(ret).append("else").toString();
-    	ret = new StringBuffer().append(ret).append("{").toString();
-    	ret = new StringBuffer().append(ret).append("ret").append(paramName).append(" = ((String)request.getReturnValue()).getBytes();").toString();
-    	ret = new StringBuffer().append(ret).append("}").toString();
+    	String ret = javaType + " ret" + paramName + " = null;";
+    	ret = ret + "if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_BINARY) ";
+    	ret = ret + "ret" + paramName + " = (byte [])request.getReturnValue();";
+    	ret = ret + "else if (request.getReturnValueType() == com.torrazo.api.Mgrequest.RQ_ATTR_NULL) ";
+    	ret = ret + "ret" + paramName + " = (byte [])request.getReturnValue();";
+    	ret = ret + "else";
+    	ret = ret + "{";
+    	ret = ret + "ret" + paramName + " = ((String)request.getReturnValue()).getBytes();";
+    	ret = ret + "}";
     	return ret;
     }
     
@@ -634,7 +634,7 @@ public class JavaWriter
         writeln ("com.torrazo.api.Mgrequest request = null;");
         // The program name is spliced into a string literal unescaped, so it must contain no quote
         // or backslash.
-        writeln (new StringBuffer().append("request = new com.torrazo.api.Mgrequest (_appName, \"").append(programName).append("\", com.torrazo.api.Mgrequest.RQ_USE_DEFAULT_PRIORITY, com.torrazo.api.Mgrequest.RQ_REQ_FLAG_WAIT | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_RET_VAL | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_HTTP | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_WEBS, \"\", \"\", null, 0 ,0);").toString());
+        writeln ("request = new com.torrazo.api.Mgrequest (_appName, \"" + programName + "\", com.torrazo.api.Mgrequest.RQ_USE_DEFAULT_PRIORITY, com.torrazo.api.Mgrequest.RQ_REQ_FLAG_WAIT | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_RET_VAL | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_HTTP | com.torrazo.api.Mgrequest.RQ_REQ_FLAG_WEBS, \"\", \"\", null, 0 ,0);");
     }
     
     /**
@@ -691,7 +691,7 @@ public class JavaWriter
     	writeln ("ctx = org.systinet.wasp.webservice.Current.getCallContext();");
         writeln ("ctxData = ctx.getContextData();");
         // The attachments type is fixed as a literal when the source is generated.
-        writeln (new StringBuffer().append("ctxData.put(new String(\"attType\") ,\"").append(_extraDataReader.getAttachmentsType()).append("\");").toString());
+        writeln ("ctxData.put(new String(\"attType\") ,\"" + _extraDataReader.getAttachmentsType() + "\");");
     	writeln ("index = 1;");
         writeln ("while ((attchmentBuf = (byte[])request.getNextAttachment()) != null)");
         writeln ("{");
@@ -716,12 +716,12 @@ public class JavaWriter
        
     private void writeAddArgumentToStringAPI(String param) throws IOException
     {
-        writeln (new StringBuffer().append("request.addArgument(").append(param).append(".toString(\"UTF-8\"));").toString());
+        writeln ("request.addArgument(" + param + ".toString(\"UTF-8\"));");
     }
     
     private void writeAddArgumentAPI(String param) throws IOException
     {
-        writeln (new StringBuffer().append("request.addArgument(").append(param).append(");").toString());
+        writeln ("request.addArgument(" + param + ");");
     }
 
     public void writeToFile () throws IOException
@@ -758,7 +758,7 @@ public class JavaWriter
     
     public void writeln (String text) throws IOException
     {
-        write (new StringBuffer().append(text).append("\n").toString());
+        write (text + "\n");
     }
     
     public void writeEmptyLine() throws IOException
@@ -771,7 +771,7 @@ public class JavaWriter
      */
     public void writeComment(String comment) throws IOException
     {
-        writeln(new StringBuffer().append( "// ").append(comment).toString());
+        writeln("// " + comment);
     }
     
     public void print()

@@ -52,7 +52,7 @@ public class ClientHandler extends WaspGenericHandler {
             AttachmentHelper attachHlp;
             // The loop stops at the first missing key, so a gap ends the sequence: with "magic1"
             // and "magic3" set, only "magic1" is sent.
-            while ((attachHlp = (AttachmentHelper) ctxData.get(new String(new StringBuffer().append("magic").append(index).toString()))) != null) {
+            while ((attachHlp = (AttachmentHelper) ctxData.get("magic" + index)) != null) {
                 msg = (WaspSOAPMessage) ((Object) messageContext.getMessage());
                 String attType = attachHlp.getType();
                 // The type is set again for each attachment, so the last entry read decides it; a
@@ -144,13 +144,13 @@ public class ClientHandler extends WaspGenericHandler {
                 // Read to the end of the stream, whatever size the attachment part reports.
                 byte[] attch = AttachmentHelper.createByteArray(input);
                 AttachmentHelper attachHlp = new AttachmentHelper(null, attch);
-                ctxData.put(new String(new StringBuffer().append("magic").append(index++).toString()), attachHlp);
+                ctxData.put("magic" + index++, attachHlp);
             }
 
             // index ends one past the last key used, so three attachments store "3"; with no
             // attachments the count key is not written.
             if (index > 1) {
-                ctxData.put(new String("magic_attachments_size"), new String(String.valueOf(index - 1)));
+                ctxData.put("magic_attachments_size", String.valueOf(index - 1));
             }
 
             SOAPHeader header = messageContext.getMessage().getSOAPPart().getEnvelope().getHeader();

@@ -55,7 +55,7 @@ public class ServerHandler extends WaspGenericHandler {
                 byte[] attch = AttachmentHelper.createByteArray(input);
 
                 // No count entry is written, so readers find the end at the first missing key.
-                ctxData.put(new String(new StringBuffer().append("magic").append(index).toString()), attch);
+                ctxData.put("magic" + index, attch);
                 index++;
             }
 
@@ -110,7 +110,7 @@ public class ServerHandler extends WaspGenericHandler {
             // Only "dime" under "attType" changes the attachment type; any other value, or no
             // value, keeps the message's default.
             String attType = (String) ctxData.get("attType");
-            while ((buf = (byte[]) ctxData.get(new String(new StringBuffer().append("magic").append(index).toString()))) != null) {
+            while ((buf = (byte[]) ctxData.get("magic" + index)) != null) {
                 if (((attType != null)) && (attType.equalsIgnoreCase("dime"))) {
                     msg.setAttachmentType("application/dime");
                 }

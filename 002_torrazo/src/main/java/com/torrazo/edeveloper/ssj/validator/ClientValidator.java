@@ -29,7 +29,7 @@ public class ClientValidator implements IncomingValidator {
         //Load security information which was set in the call context
         CallContext ctx = Current.getCallContext();
         Map ctxData = ctx.getContextData();
-        SsjSecurityHelper securityHlp = (SsjSecurityHelper) ctxData.get(new String("MG_RESPONSE_SECURITY_INFO"));
+        SsjSecurityHelper securityHlp = (SsjSecurityHelper) ctxData.get("MG_RESPONSE_SECURITY_INFO");
 
         if (securityHlp != null) {
             Configurable configurable = Configurator.newRuntimeConfigurable();

@@ -144,20 +144,14 @@ public class Proxy {
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US); 
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String date = new StringBuffer().append("Date: ")
-										.append(sdf.format(cal.getTime()))
-										.append(" GMT")
-										.append("\n")
-										.toString();
+		String date = "Date: " + sdf.format(cal.getTime()) + " GMT" + "\n";
 
 		String header = "HTTP/1.1 200 OK\n";
-		header = new StringBuffer().append(header).append(date).toString();
-		header = new StringBuffer().append(header).append("Connection: close\n").toString();
-		header = new StringBuffer().append(header)
-								   .append("Server: Systinet Server for Java/6.5.2 (Java/1.5.0_04; Windows XP/5.1; build SSJ-6.5.2-20060418-2005)\n")
-								   .toString();
-		header = new StringBuffer().append(header).append("Content-Type: text/xml; charset=utf-8\n").toString(); 
-		header = new StringBuffer().append(header).append("\n").toString();
+		header = header + date;
+		header = header + "Connection: close\n";
+		header = header + "Server: Systinet Server for Java/6.5.2 (Java/1.5.0_04; Windows XP/5.1; build SSJ-6.5.2-20060418-2005)\n";
+		header = header + "Content-Type: text/xml; charset=utf-8\n"; 
+		header = header + "\n";
 		
 		return header;
 	}
