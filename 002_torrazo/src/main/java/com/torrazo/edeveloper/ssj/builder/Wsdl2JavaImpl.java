@@ -39,8 +39,6 @@ import org.xml.sax.SAXException;
 
 public class Wsdl2JavaImpl {
 
-	static Class voiceManagerClass;
-
 	private static String ExtractHostname(String ServerAddress) {
 
 		String HostnamePort = ServerAddress.replaceFirst("^\\w+://", "").split("/")[0];
@@ -72,11 +70,7 @@ public class Wsdl2JavaImpl {
 		boolean voice = false;
 		try {
 			try{
-				if (voiceManagerClass == null) {
-					voiceManagerClass = classForName("com.sun.speech.freetts.VoiceManager");
-				}
-
-				if (voiceManagerClass.getClass() != null) {
+				if (VoiceManager.class != null) {
 					voice = true;
 
 					VoiceManager voiceManager = VoiceManager.getInstance();
@@ -360,14 +354,6 @@ public class Wsdl2JavaImpl {
 		ret = javaBuilder.buildJar(the_data, the_edf);
 
 		System.out.println("return value:  " + ret);
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

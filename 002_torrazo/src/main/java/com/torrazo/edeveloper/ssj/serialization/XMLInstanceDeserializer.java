@@ -184,10 +184,8 @@ public class XMLInstanceDeserializer
             }
             else
             {
-                // A null entry is deserialized as java.lang.Object; that class is looked up once
-                // and cached in the static field.
-                if (objectClass == null) objectClass = classForName("java.lang.Object");
-               objectType = objectClass;
+                // A null entry is deserialized as java.lang.Object.
+                objectType = Object.class;
             }
 
 			try
@@ -208,22 +206,4 @@ public class XMLInstanceDeserializer
 		XMLInstanceDeserializer.tokenizerFactory.releaseTokenizer(tokenizer);
 		return toReturn;
 	}
-
-    static Class objectClass;
-
-    /**
-     * Turns ClassNotFoundException into the unchecked NoClassDefFoundError, so callers do not have
-     * to catch it.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }   
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -34,9 +34,7 @@ public class ClientValidator implements IncomingValidator {
         if (securityHlp != null) {
             Configurable configurable = Configurator.newRuntimeConfigurable();
             WSSEConf securityConf =
-               (WSSEConf) configurable.narrow(wsseConfClass == null ?
-	       wsseConfClass = classForName("org.systinet.wasp.security.ws.conf.WSSEConf")
-	       : wsseConfClass);
+               (WSSEConf) configurable.narrow(WSSEConf.class);
             ExternalSecurityTokensConf extSecToken = securityConf.newExternalSecurityTokens();
             SecurityTokenConf SignTokenConf = null, EncryptTokenConf = null, eSignTokenConf = null, eEncryptTokenConf = null;
             SecurityTokenConf[] peertokensConf = new SecurityTokenConf[2];
@@ -124,16 +122,5 @@ public class ClientValidator implements IncomingValidator {
 
             ctx.getContextData().put("securityConfiguration", securityConf);
         }
-    }
-    /**
-     * Loads a class by name
-     */
-    static Class wsseConfClass;
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }
