@@ -46,15 +46,10 @@ public class SsjClientHelper
 	static class HelperException extends Exception
 	{
    		private int _code;
-   		/**
-   		 * Filled with a fresh SsjClientHelper at every throw site.
-   		 */
-   		private final SsjClientHelper owner;
     
-		public HelperException(SsjClientHelper owner, int code, String message)
+		public HelperException(int code, String message)
 		{
 			super(message);
-			this.owner = owner;
 			_code = code;
 		}
     
@@ -106,7 +101,7 @@ public class SsjClientHelper
 			{
 				// the rename failed so discard the temporary file
 				tempFile.delete();
-	        	throw new HelperException(new SsjClientHelper(), JAR_NOT_UPDATED, "The jar file can not be updated" );
+	        	throw new HelperException(JAR_NOT_UPDATED, "The jar file can not be updated" );
 			}
         }
         catch (ZipException e)
@@ -120,9 +115,9 @@ public class SsjClientHelper
             // Missing versus corrupted is decided only by the message text; any other message is
             // reported as JAR_CORRUPTED. Other IOExceptions propagate unwrapped.
             if (e.getMessage().indexOf("cannot find the") != -1)
-            	throw new HelperException(new SsjClientHelper(), JAR_NOT_FOUND, sw.toString());
+            	throw new HelperException(JAR_NOT_FOUND, sw.toString());
             else
-            	throw new HelperException(new SsjClientHelper(), JAR_CORRUPTED, sw.toString());
+            	throw new HelperException(JAR_CORRUPTED, sw.toString());
         }    	
 	}
 	
@@ -158,7 +153,7 @@ public class SsjClientHelper
 			if( je == null ) 
 			{
 				jar.close();
-				throw new HelperException(new SsjClientHelper(), ENTRY_NOT_FOUND,"Entry not found");
+				throw new HelperException(ENTRY_NOT_FOUND,"Entry not found");
 			}
 	
 	    	int length= (int)je.getSize();
@@ -189,9 +184,9 @@ public class SsjClientHelper
         	pw.flush();
         	sw.flush();
 	    	if (e.getMessage().indexOf("cannot find the") != -1)
-	    			throw new HelperException(new SsjClientHelper(), JAR_NOT_FOUND, sw.toString());
+	    			throw new HelperException(JAR_NOT_FOUND, sw.toString());
 	    	else
-	    			throw new HelperException(new SsjClientHelper(), JAR_CORRUPTED, sw.toString());
+	    			throw new HelperException(JAR_CORRUPTED, sw.toString());
 	    }
 	}
 
@@ -253,7 +248,7 @@ public class SsjClientHelper
     	    pw.flush();
     	    sw.flush();
 			
-			throw new HelperException(new SsjClientHelper(), PARSE_FAILED, sw.toString());
+			throw new HelperException(PARSE_FAILED, sw.toString());
 		}
 		
 		// The generator writes package a.b into the folder a/b under tempFolder.
@@ -295,7 +290,7 @@ public class SsjClientHelper
     	    pw.flush();
     	    sw.flush();
 			
-			throw new HelperException(new SsjClientHelper(), JAVA_NOT_INIT, sw.toString());
+			throw new HelperException(JAVA_NOT_INIT, sw.toString());
 
 		}
         catch(Throwable e)
@@ -309,7 +304,7 @@ public class SsjClientHelper
             e.printStackTrace(pw);
            	pw.flush();
             sw.flush();
-            throw new HelperException(new SsjClientHelper(), JAVA_NOT_INIT, sw.toString());
+            throw new HelperException(JAVA_NOT_INIT, sw.toString());
     	}
         System.err.println( "Done" );
         errorPrintStream.close();
@@ -318,7 +313,7 @@ public class SsjClientHelper
 		// Compile errors are reported as PARSE_FAILED, pointing to the log file rather than
 		// carrying the messages.
 		if (rc_javac != 0)
-			throw new HelperException(new SsjClientHelper(), PARSE_FAILED, "\nJava compilation error(s) written into \"" + outputLogFileName + "\"");
+			throw new HelperException(PARSE_FAILED, "\nJava compilation error(s) written into \"" + outputLogFileName + "\"");
 	}
 
 	public static void makePackage(String args) throws Exception
@@ -336,7 +331,7 @@ public class SsjClientHelper
     	    e.printStackTrace( pw);
     	    pw.flush();
     	    sw.flush();
-			throw new HelperException(new SsjClientHelper(), JAR_NOT_CREATED, sw.toString());
+			throw new HelperException(JAR_NOT_CREATED, sw.toString());
 		}
 		
 	}
