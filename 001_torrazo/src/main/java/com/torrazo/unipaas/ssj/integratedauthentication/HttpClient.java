@@ -185,8 +185,6 @@ class HttpClient {
 			// get response stream
 			BufferedInputStream bi = null;
 
-			StringBuffer response = null;
-
 			byte[] payload = null;
 
 			// This is -1 when the server sends no length.

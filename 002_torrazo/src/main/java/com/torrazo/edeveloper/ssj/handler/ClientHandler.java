@@ -53,7 +53,7 @@ public class ClientHandler extends WaspGenericHandler {
             // The loop stops at the first missing key, so a gap ends the sequence: with "magic1"
             // and "magic3" set, only "magic1" is sent.
             while ((attachHlp = (AttachmentHelper) ctxData.get("magic" + index)) != null) {
-                msg = (WaspSOAPMessage) ((Object) messageContext.getMessage());
+                msg = (WaspSOAPMessage) messageContext.getMessage();
                 String attType = attachHlp.getType();
                 // The type is set again for each attachment, so the last entry read decides it; a
                 // type other than dime or mime leaves the message's current type.
@@ -89,7 +89,7 @@ public class ClientHandler extends WaspGenericHandler {
 
                     // This takes the first element with this name anywhere in the document, which
                     // need not be the root.
-                    Node node = (Node) doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
+                    Node node = doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
                     if (node == null)
                         throw new Exception("The root element of the 'headers variable' must be 'EDEV_SOAP_HEADERS'");
 

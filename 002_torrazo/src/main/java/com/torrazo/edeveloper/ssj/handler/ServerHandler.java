@@ -104,7 +104,7 @@ public class ServerHandler extends WaspGenericHandler {
             CallContext ctx = Current.getCallContext();
             SOAPMessageContext messageContext = (SOAPMessageContext) context;
 
-            msg = (WaspSOAPMessage) ((Object) messageContext.getMessage());
+            msg = (WaspSOAPMessage) messageContext.getMessage();
             byte[] buf;
             Map ctxData = ctx.getContextData();
             // Only "dime" under "attType" changes the attachment type; any other value, or no
@@ -140,7 +140,7 @@ public class ServerHandler extends WaspGenericHandler {
 
                     // This takes the first EDEV_SOAP_HEADERS element anywhere in the document,
                     // which need not be the root.
-                    Node node = (Node) doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
+                    Node node = doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
                     if (node == null)
                         throw new Exception("The root element of the 'headers variable' must be 'EDEV_SOAP_HEADERS'");
 

@@ -1,7 +1,5 @@
 package com.torrazo.edeveloper.ssj.serialization;
 
-import com.idoox.xml.ReaderTokenizer;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -128,7 +126,7 @@ public class XMLInstanceDeserializer
 	public Object[] deserialize(InputStream stream, Class[] objectTypes) throws Exception
 	{
 		//create tokenizer from inputstream
-		Tokenizer tokenizer = (ReaderTokenizer) XMLInstanceDeserializer.tokenizerFactory.getTokenizer(stream);
+		Tokenizer tokenizer = XMLInstanceDeserializer.tokenizerFactory.getTokenizer(stream);
 
 		return deserialize(tokenizer, objectTypes);
 	}

@@ -104,7 +104,6 @@ class HttpClient {
 		private synchronized String getResponse(HttpURLConnection conn)throws Exception{
 			BufferedReader br = null; 
 			StringBuffer payload = new StringBuffer();
-			StringBuffer response = null;
 		
 			//read payload
 			int contentLength = conn.getContentLength();

@@ -156,7 +156,6 @@ class HttpClient {
 			Logger.log("Getting Response", Logger.SEVERITY.INFO);
 			BufferedReader br = null;
 			StringBuffer payload = new StringBuffer();
-			StringBuffer response = null;
 			int contentLength = conn.getContentLength();
 			
 			br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
