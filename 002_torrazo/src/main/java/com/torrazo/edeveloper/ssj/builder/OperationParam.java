@@ -28,7 +28,7 @@ public class OperationParam
   public static final String[] primitiveTypes = {"boolean", "byte", "short", "int", "long", "char", "float", "double", "biginteger", "bytearray"};
 
   /**
-   * _objectType starts at 0, so any type not recognised stays COMPLEX.
+   * _objectType starts as COMPLEX, so any type not recognised stays COMPLEX.
    */
   public static final int COMPLEX =             0;  
   public static final int PRIMITIVE =           1;
@@ -47,7 +47,7 @@ public class OperationParam
   private String _type;
   private QName _elem;
   private String _direction;
-  private long _objectType = 0;
+  private long _objectType = COMPLEX;
   /**
    * -1 means not an attachment; only an Index tag from the extra data sets it.
    */
@@ -151,10 +151,10 @@ public class OperationParam
         // specific classes, anything else the general one.
         _direction = value;
         String type = "org.idoox.wasp.types.MessageAttachment";
-        if (value.equals("IN"))
+        if (value.equals(IN_PARAM))
           type = "org.idoox.wasp.types.RequestMessageAttachment";
         else
-          if (value.equals("OUT"))
+          if (value.equals(OUT_PARAM))
             type = "org.idoox.wasp.types.ResponseMessageAttachment";
         setJavaType(type, extraDataReader);
       }

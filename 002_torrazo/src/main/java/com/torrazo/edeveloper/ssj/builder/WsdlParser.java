@@ -62,7 +62,7 @@ public class WsdlParser {
 					Part part = (Part)partsInputList.get(j);
 					String name = part.getName();
 					QName  elem = part.getElementName();
-					OperationParam param = new OperationParam(name, null , elem, "IN");
+					OperationParam param = new OperationParam(name, null , elem, OperationParam.IN_PARAM);
 					paramsList.put(name, param);
 				}
 
@@ -75,10 +75,10 @@ public class WsdlParser {
 					QName  elem = part.getElementName();
 					OperationParam param = (OperationParam) paramsList.get(name);
 					if (param == null){
-						param = new OperationParam(name, null, elem, "OUT");
+						param = new OperationParam(name, null, elem, OperationParam.OUT_PARAM);
 					}
 					else{
-						param.setDirection("IN/OUT");
+						param.setDirection(OperationParam.INOUT_PARAM);
 					}
 					paramsList.put(name, param);
 				}

@@ -193,7 +193,7 @@ public class DateTimeUtils
 			doy=PrevDays+day;
 			// For 1 Mar 2000: doy = 60+1 = 61, total = 584388+109572+35064+1095+61 = 730180, which
 			// fromMagicDate maps back to 1 Mar 2000.
-			return new Long(Cent4*146097+Cent*36524+Year4*1461+year*365+doy);
+			return new Long(Cent4*DAYSINFOURCENT+Cent*DAYSINCENTURY+Year4*DAYSINFOURYEAR+year*DAYSINYEAR+doy);
 		}
 		catch (Throwable ex)
 		{
