@@ -21,7 +21,7 @@ class HttpClient {
 	 * Must match an entry name in the JAAS login configuration, or creating the LoginContext
 	 * fails.
 	 */
-	private final static String JASS_CONFIG_NAME = "KrbCredentials";
+	private final static String JAAS_CONFIG_NAME = "KrbCredentials";
 
 	// call back handler for http request execute
 	
@@ -37,7 +37,7 @@ class HttpClient {
 
 		// get LoginContext
 
-		context = new LoginContext(JASS_CONFIG_NAME);
+		context = new LoginContext(JAAS_CONFIG_NAME);
 
 		Logger.log("Created Login context", Logger.SEVERITY.INFO);
 

@@ -43,7 +43,7 @@ class Logger {
 		return debug;
 	}
 
-	static void log(String message, SEVERITY serverity) {
+	static void log(String message, SEVERITY severity) {
 		
 		if (debug) {
 
@@ -54,7 +54,7 @@ class Logger {
 
 			// Output reads "[ Proxy : INFO <time> : ]", then a tab and the message.
 			StringBuffer logMsg = new StringBuffer("[ Proxy : ");
-			logMsg.append(SeverityMessages[serverity.toInt()]);
+			logMsg.append(SeverityMessages[severity.toInt()]);
 			logMsg.append(" " + sdf.format(cal.getTime()));
 			logMsg.append(" : ]\t");
 			logMsg.append(message);

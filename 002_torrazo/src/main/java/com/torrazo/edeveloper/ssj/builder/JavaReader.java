@@ -123,12 +123,12 @@ public class JavaReader
       // The first whitespace-delimited token after "public" is the return type: " int " in "public
       // int add(int a, int b) {".
       Pattern responsePattern = Pattern.compile("\\s.+?\\s");
-      Matcher responsePatternMatcher = argsPattern.matcher(_matcher.group());
+      Matcher argsMatcher = argsPattern.matcher(_matcher.group());
       Matcher responseTypeMatcher = responsePattern.matcher(_matcher.group());
-      responsePatternMatcher.find();
+      argsMatcher.find();
       responseTypeMatcher.find();
       String responseType = responseTypeMatcher.group();
-      String operationNameSection = _matcher.group().substring(0,responsePatternMatcher.start());
+      String operationNameSection = _matcher.group().substring(0,argsMatcher.start());
       Pattern operationPattern = Pattern.compile("\\s\\S+");
       Matcher operationMatcher = operationPattern.matcher(operationNameSection);
       operationMatcher.find();
@@ -137,7 +137,7 @@ public class JavaReader
       String operationName = operationMatcher.group().trim();
       //  Parse the operation parameters.
       LinkedList paramsList = parseOperation(operationName,
-                                             responsePatternMatcher.group().substring(1,responsePatternMatcher.group().length()-1) + ",");
+                                             argsMatcher.group().substring(1,argsMatcher.group().length()-1) + ",");
       OperationParam response = new OperationParam("response", "", null, OperationParam.OUT_PARAM);
       response.setJavaType(responseType.trim(), _extraDataReader);
       HashMap attachmentsParams = (HashMap)_extraDataReader.getOperationsList().get(operationMatcher.group().trim());

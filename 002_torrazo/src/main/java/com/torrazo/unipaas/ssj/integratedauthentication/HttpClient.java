@@ -13,7 +13,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
 
 class HttpClient {
-	private static final String JASS_CONFIG_NAME = "KrbCredentials";
+	private static final String JAAS_CONFIG_NAME = "KrbCredentials";
 
 	static synchronized String
 		executeRequest( Proxy.REQUEST_METHOD method, 
@@ -22,7 +22,7 @@ class HttpClient {
 						String data)throws Exception{
 			String response = null;
 			PrivilegedExceptionAction action = new HttpReqExecuteAction(method, url, headers, data);
-			LoginContext context = new LoginContext(JASS_CONFIG_NAME);
+			LoginContext context = new LoginContext(JAAS_CONFIG_NAME);
 			context.login();
 			Subject subject = context.getSubject();
 			try {

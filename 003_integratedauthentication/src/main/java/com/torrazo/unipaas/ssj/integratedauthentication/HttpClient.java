@@ -19,7 +19,7 @@ import javax.security.auth.login.LoginContext;
 class HttpClient {
 
 	
-	private static final String JASS_CONFIG_NAME = "KrbCredentials";
+	private static final String JAAS_CONFIG_NAME = "KrbCredentials";
 	
 	/**
 	 * Method invoked to execute request 
@@ -34,7 +34,7 @@ class HttpClient {
 		
 		String response = null;
 		PrivilegedExceptionAction action = new HttpReqExecuteAction(method, url, headers, data);	
-		LoginContext context = new LoginContext(JASS_CONFIG_NAME);
+		LoginContext context = new LoginContext(JAAS_CONFIG_NAME);
 		
 		Logger.log("Created Login context", Logger.SEVERITY.INFO);
 		context.login();
