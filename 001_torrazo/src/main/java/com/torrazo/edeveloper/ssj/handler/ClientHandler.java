@@ -125,9 +125,8 @@ public class ClientHandler extends WaspGenericHandler {
             SOAPMessageContext messageContext = (SOAPMessageContext) context;
             Iterator iter = messageContext.getMessage().getAttachments();
             int index = 1;
-            Map ctxData = null;
             CallContext ctx = Current.getCallContext();
-            ctxData = ctx.getContextData();
+            Map ctxData = ctx.getContextData();
             // Cleared first so headers from an earlier call don't remain when this reply has no
             // header children.
             ctxData.remove("XML_HEADERS");

@@ -62,8 +62,7 @@ public class ClientHandler extends WaspGenericHandler {
                 } else if (attType.equalsIgnoreCase("mime")) {
                     msg.setAttachmentType("multipart/related");
                 }
-                AttachmentPart attachmentPart;
-                attachmentPart = msg.createAttachmentPart();
+                AttachmentPart attachmentPart = msg.createAttachmentPart();
                 // Every attachment goes out as image/jpeg, whatever its bytes hold.
                 attachmentPart.setContent(attachHlp.getInputputStream(), "image/jpeg");
                 msg.addAttachmentPart(attachmentPart);
@@ -125,9 +124,8 @@ public class ClientHandler extends WaspGenericHandler {
             SOAPMessageContext messageContext = (SOAPMessageContext) context;
             Iterator iter = messageContext.getMessage().getAttachments();
             int index = 1;
-            Map ctxData = null;
             CallContext ctx = Current.getCallContext();
-            ctxData = ctx.getContextData();
+            Map ctxData = ctx.getContextData();
 
             // remove any previous headers (headers from another previous method)
             ctxData.remove("XML_HEADERS");

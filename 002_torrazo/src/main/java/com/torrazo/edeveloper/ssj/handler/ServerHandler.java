@@ -114,8 +114,7 @@ public class ServerHandler extends WaspGenericHandler {
                 if (((attType != null)) && (attType.equalsIgnoreCase("dime"))) {
                     msg.setAttachmentType("application/dime");
                 }
-                AttachmentPart attachmentPart;
-                attachmentPart = msg.createAttachmentPart();
+                AttachmentPart attachmentPart = msg.createAttachmentPart();
                 attachmentPart.setContent(new ByteArrayInputStream(buf), "image/jpeg");
                 msg.addAttachmentPart(attachmentPart);
                 index++;
