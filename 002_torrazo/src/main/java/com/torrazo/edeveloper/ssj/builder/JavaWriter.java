@@ -449,7 +449,7 @@ public class JavaWriter
         		// The same six-character suffix rule picks the unboxing method, e.g. "int" gives
         		// ret<name>.intValue(). String, BigInteger and byte[] are assigned directly.
         		String primitiveType = param.getJavaType().substring(param.getJavaType().lastIndexOf('.' ) + 1,param.getJavaType().length() - 6).toLowerCase();
-        		String javaType = param.getJavaLangType(param.getJavaType().substring(param.getJavaType().lastIndexOf('.' ) + 1,param.getJavaType().length() - 6).toLowerCase());
+        		String javaType = param.getJavaLangType(primitiveType);
         		writeln (getReturnStatment(javaType,param.getParamName(),index));
         		if ((javaType.equals("java.lang.String")) || (javaType.equals("java.math.BigInteger")) || (javaType.equals("byte[]")))
         			writeln (param.getParamName() + ".value =" + " ret" + param.getParamName() + ";");
